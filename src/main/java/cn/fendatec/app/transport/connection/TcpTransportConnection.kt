@@ -1,0 +1,510 @@
+package cn.fendatec.app.transport.connection
+
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.util.Log
+
+import cn.fendatec.app.discovery.model.PeerDevice
+import cn.fendatec.app.protocol.ReliablePacket
+import cn.fendatec.app.transport.WifiDirectManager
+
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.DataOutputStream
+import java.io.EOFException
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+private const val TAG = "TcpTransportConnection"
+private const val TRANSFER_PORT = 8888
+private const val CONNECT_MAX_RETRIES = 3
+private const val CONNECT_TIMEOUT_MS = 5000
+private const val HEARTBEAT_INTERVAL_MS = 5000L
+private const val HEARTBEAT_TIMEOUT_MS = 45_000L
+private const val MAX_AUDIO_FRAME_BYTES = 4096
+private const val MAX_VIDEO_FRAME_BYTES = 393_216
+
+private const val FRAME_TYPE_APP_PLAINTEXT: Byte = 0
+private const val FRAME_TYPE_FILE: Byte = 1
+private const val FRAME_TYPE_HEARTBEAT: Byte = 2
+private const val FRAME_TYPE_RELIABLE_BINARY: Byte = 3
+private const val FRAME_TYPE_SIGNALING_PLAINTEXT: Byte = 4
+private const val FRAME_TYPE_AUDIO_RAW: Byte = 5
+private const val FRAME_TYPE_VIDEO_RAW: Byte = 6
+
+class TcpTransportConnection(
+    override val id: String,
+    override val remoteDevice: PeerDevice,
+    private val wifiDirectManager: WifiDirectManager,
+    private val appContext: Context,
+    private val scope: CoroutineScope,
+    private val onFileReceived: (transferId: String, fileUri: Uri) -> Unit = { _, _ -> },
+    private val onReliablePacketReceived: (packet: ReliablePacket) -> Unit = { },
+) : TransportConnection {
+
+    private val _state = MutableStateFlow(ConnectionState.IDLE)
+    override val state: StateFlow<ConnectionState> = _state
+
+    private val _incomingBytes = MutableSharedFlow<ByteArray>(extraBufferCapacity = 64)
+    override val incomingBytes: Flow<ByteArray> = _incomingBytes
+
+    private val _incomingEvents = MutableSharedFlow<TcpIncomingEvent>(extraBufferCapacity = 64)
+    val incomingEvents: Flow<TcpIncomingEvent> = _incomingEvents
+
+    private var serverSocket: ServerSocket? = null
+    private var socket: Socket? = null
+    private var outputStream: DataOutputStream? = null
+    private var readJob: Job? = null
+    private val sendMutex = Mutex()
+    private val isClosing = AtomicBoolean(false)
+
+    // Last time any frame was read from the socket
+    private var lastSuccessfulReadMs = System.currentTimeMillis()
+    private var heartbeatJob: Job? = null
+
+    override suspend fun connect(target: PeerDevice) {
+        if (_state.value == ConnectionState.CONNECTED) return
+        _state.value = ConnectionState.CONNECTING
+        isClosing.set(false)
+
+        val connectJob = CoroutineScope(Dispatchers.IO + Job()).async {
+            val canListen = try {
+                !wifiDirectManager.connectedDevice.value.isNullOrBlank()
+            } catch (_: Exception) {
+                false
+            }
+            if (canListen) {
+                runServer()
+            } else {
+                val goIp = wifiDirectManager.getGroupOwnerAddress()
+                if (!goIp.isNullOrBlank()) {
+                    runClient(goIp)
+                } else {
+                    throw IOException("No Group Owner IP found")
+                }
+            }
+        }
+
+        try {
+            withTimeout(60_000) {
+                connectJob.await()
+            }
+        } catch (e: TimeoutCancellationException) {
+            connectJob.cancel()
+            if (!isClosing.get()) {
+                _state.value = ConnectionState.FAILED
+                Log.e(TAG, "[$id] Connection attempt timed out after 60000ms")
+            }
+        }
+    }
+
+    private suspend fun runServer() {
+        Log.d(TAG, "[$id] Starting server on port $TRANSFER_PORT")
+        try {
+            serverSocket = ServerSocket(TRANSFER_PORT).apply {
+                reuseAddress = true
+            }
+            Log.d(TAG, "[$id] Server socket bound, waiting for client...")
+            serverSocket?.let { ss ->
+                val clientSocket = ss.accept()
+                if (clientSocket != null) {
+                    handleSocket(clientSocket)
+                }
+            }
+        } catch (e: IOException) {
+            if (!isClosing.get()) {
+                throw e
+            }
+        } finally {
+            serverSocket?.close()
+            serverSocket = null
+        }
+    }
+
+    private suspend fun runClient(host: String) {
+        // Brief pause before the first attempt
+        delay(1000L)
+
+        var lastException: IOException? = null
+        for (attempt in 1..CONNECT_MAX_RETRIES) {
+            Log.d(TAG, "[$id] Connecting to GO at $host:$TRANSFER_PORT (Attempt $attempt/$CONNECT_MAX_RETRIES)")
+            val s = Socket()
+            try {
+                s.reuseAddress = true
+                s.connect(InetSocketAddress(host, TRANSFER_PORT), CONNECT_TIMEOUT_MS)
+                handleSocket(s)
+                return
+            } catch (e: IOException) {
+                lastException = e
+                Log.w(TAG, "[$id] Connection attempt $attempt failed: ${e.message}")
+                try { s.close() } catch (_: Exception) {}
+                if (attempt < CONNECT_MAX_RETRIES) {
+                    delay(1500L)
+                }
+            }
+        }
+        throw lastException ?: IOException("Failed to connect after $CONNECT_MAX_RETRIES attempts")
+    }
+
+    private fun handleSocket(newSocket: Socket) {
+        socket = newSocket
+        try {
+            outputStream = DataOutputStream(BufferedOutputStream(newSocket.getOutputStream()))
+        } catch (e: IOException) {
+            Log.e(TAG, "Failed to get output stream", e)
+            disconnectInternal()
+            return
+        }
+
+        lastSuccessfulReadMs = System.currentTimeMillis()
+        _state.value = ConnectionState.CONNECTED
+        Log.i(TAG, "[$id] TCP Connected: ${newSocket.remoteSocketAddress}")
+
+        startHeartbeat()
+
+        readJob = scope.launch(Dispatchers.IO) {
+            try {
+                val readStreamBuffered = BufferedInputStream(newSocket.getInputStream(), 32 * 1024)
+                val readStream = java.io.DataInputStream(readStreamBuffered)
+                while (true) if (!isActive || isClosing.get()) break else {
+                    val type = readStream.readByte()
+                    lastSuccessfulReadMs = System.currentTimeMillis()
+                    when (type) {
+                        FRAME_TYPE_APP_PLAINTEXT -> {
+                            val length = readStream.readInt()
+                            val buffer = ByteArray(length)
+                            readStream.readFully(buffer)
+                            _incomingBytes.emit(buffer)
+                        }
+
+                        FRAME_TYPE_FILE -> {
+                            // Keep only the last path segment of the sender's file name
+                            val fileName = File(readStream.readUTF()).name
+                                .ifEmpty { "p2p_file_${System.currentTimeMillis()}" }
+                            val length = readStream.readLong()
+                            val target = File(appContext.cacheDir, fileName)
+                            FileOutputStream(target).use { fileOut ->
+                                val buffer = ByteArray(8192)
+                                var remaining = length
+                                while (remaining > 0) {
+                                    val read = readStream.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
+                                    if (read == -1) throw EOFException()
+                                    fileOut.write(buffer, 0, read)
+                                    remaining -= read
+                                }
+                            }
+                            onFileReceived(fileName, Uri.fromFile(target))
+                        }
+
+                        FRAME_TYPE_SIGNALING_PLAINTEXT -> {
+                            val length = readStream.readInt()
+                            val buffer = ByteArray(length)
+                            readStream.readFully(buffer)
+                            _incomingEvents.emit(TcpIncomingEvent.SignalingText(String(buffer, Charsets.UTF_8)))
+                        }
+
+                        FRAME_TYPE_RELIABLE_BINARY -> {
+                            val packet = ReliablePacket.fromInputStream(readStream)
+                            _incomingEvents.emit(TcpIncomingEvent.Reliable(packet))
+                            onReliablePacketReceived(packet)
+                        }
+
+                        FRAME_TYPE_AUDIO_RAW -> {
+                            val sequence = readStream.readInt()
+                            val timestampMs = readStream.readLong()
+                            val length = readStream.readInt()
+                            if (length < 0 || length > MAX_AUDIO_FRAME_BYTES) {
+                                throw IOException("Invalid audio frame length: $length")
+                            }
+                            val payload = ByteArray(length)
+                            readStream.readFully(payload)
+                            _incomingEvents.emit(
+                                TcpIncomingEvent.Audio(
+                                    sequenceNumber = sequence,
+                                    timestampMs = timestampMs,
+                                    payload = payload,
+                                ),
+                            )
+                        }
+
+                        FRAME_TYPE_VIDEO_RAW -> {
+                            val sequence = readStream.readInt()
+                            val timestampMs = readStream.readLong()
+                            val length = readStream.readInt()
+                            if (length < 0 || length > MAX_VIDEO_FRAME_BYTES) {
+                                throw IOException("Invalid video frame length: $length")
+                            }
+                            val payload = ByteArray(length)
+                            readStream.readFully(payload)
+                            _incomingEvents.emit(
+                                TcpIncomingEvent.Video(
+                                    sequenceNumber = sequence,
+                                    timestampMs = timestampMs,
+                                    payload = payload,
+                                ),
+                            )
+                        }
+
+                        FRAME_TYPE_HEARTBEAT -> {
+                            // Only refreshes the read timestamp
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                Log.d(TAG, "[$id] Reader loop finished with exception: ${e.message}")
+            } finally {
+                if (!isClosing.get()) {
+                    _state.value = ConnectionState.DISCONNECTED
+                    disconnectInternal()
+                }
+            }
+        }
+    }
+
+    private fun startHeartbeat() {
+        heartbeatJob?.cancel()
+        heartbeatJob = scope.launch(Dispatchers.IO) {
+            while (isActive && !isClosing.get()) {
+                delay(HEARTBEAT_INTERVAL_MS)
+                try {
+                    // Check for stale connection
+                    val idleMs = System.currentTimeMillis() - lastSuccessfulReadMs
+                    if (idleMs > HEARTBEAT_TIMEOUT_MS) {
+                        Log.w(TAG, "[$id] Heartbeat timeout: no data received for ${idleMs}ms")
+                        _state.value = ConnectionState.DISCONNECTED
+                        break
+                    }
+                    val out = outputStream ?: break
+                    sendMutex.withLock {
+                        out.writeByte(FRAME_TYPE_HEARTBEAT.toInt())
+                        out.flush()
+                    }
+                } catch (e: Exception) {
+                    Log.w(TAG, "[$id] Heartbeat write failed, disconnecting...", e)
+                    _state.value = ConnectionState.DISCONNECTED
+                    break
+                }
+            }
+        }
+    }
+
+    override suspend fun send(bytes: ByteArray) {
+        val out = outputStream ?: throw IOException("Not connected")
+        if (_state.value != ConnectionState.CONNECTED) throw IOException("Socket not connected")
+        withContext(Dispatchers.IO) {
+            sendMutex.withLock {
+                try {
+                    out.writeByte(FRAME_TYPE_APP_PLAINTEXT.toInt())
+                    out.writeInt(bytes.size)
+                    out.write(bytes)
+                    out.flush()
+                } catch (e: Exception) {
+                    Log.e(TAG, "[$id] Send error", e)
+                    handleSendFailure()
+                }
+            }
+        }
+    }
+
+    private fun handleSendFailure() {
+        if (isClosing.get()) return
+        _state.value = ConnectionState.FAILED
+        disconnectInternal()
+    }
+
+    /**
+     * Sends a control message.
+     */
+    suspend fun sendControlMessage(text: String) {
+        val out = outputStream ?: throw IOException("Not connected")
+        if (_state.value != ConnectionState.CONNECTED) throw IOException("Socket not connected")
+        withContext(Dispatchers.IO) {
+            sendMutex.withLock {
+                try {
+                    val bytes = text.toByteArray(Charsets.UTF_8)
+                    out.writeByte(FRAME_TYPE_APP_PLAINTEXT.toInt())
+                    out.writeInt(bytes.size)
+                    out.write(bytes)
+                    out.flush()
+                } catch (e: Exception) {
+                    Log.e(TAG, "[$id] Send control error", e)
+                    handleSendFailure()
+                }
+            }
+        }
+    }
+
+    suspend fun sendSignalingMessage(text: String) {
+        val out = outputStream ?: throw IOException("Not connected")
+        if (_state.value != ConnectionState.CONNECTED) throw IOException("Socket not connected")
+        withContext(Dispatchers.IO) {
+            sendMutex.withLock {
+                try {
+                    val bytes = text.toByteArray(Charsets.UTF_8)
+                    out.writeByte(FRAME_TYPE_SIGNALING_PLAINTEXT.toInt())
+                    out.writeInt(bytes.size)
+                    out.write(bytes)
+                    out.flush()
+                } catch (e: Exception) {
+                    Log.e(TAG, "[$id] Send signaling error", e)
+                    handleSendFailure()
+                }
+            }
+        }
+    }
+
+    suspend fun sendAudioFrame(sequence: Int, timestampMs: Long, payload: ByteArray) {
+        val out = outputStream ?: throw IOException("Not connected")
+        if (_state.value != ConnectionState.CONNECTED) throw IOException("Socket not connected")
+        require(payload.isNotEmpty()) { "Audio payload is empty" }
+        require(payload.size <= MAX_AUDIO_FRAME_BYTES) { "Audio payload too large: ${payload.size}" }
+        withContext(Dispatchers.IO) {
+            sendMutex.withLock {
+                try {
+                    out.writeByte(FRAME_TYPE_AUDIO_RAW.toInt())
+                    out.writeInt(sequence)
+                    out.writeLong(timestampMs)
+                    out.writeInt(payload.size)
+                    out.write(payload)
+                    out.flush()
+                } catch (e: Exception) {
+                    Log.e(TAG, "[$id] Send audio frame error", e)
+                    handleSendFailure()
+                }
+            }
+        }
+    }
+
+    suspend fun sendVideoFrame(sequence: Int, timestampMs: Long, payload: ByteArray) {
+        val out = outputStream ?: throw IOException("Not connected")
+        if (_state.value != ConnectionState.CONNECTED) throw IOException("Socket not connected")
+        require(payload.isNotEmpty()) { "Video payload is empty" }
+        require(payload.size <= MAX_VIDEO_FRAME_BYTES) { "Video payload too large: ${payload.size}" }
+        withContext(Dispatchers.IO) {
+            sendMutex.withLock {
+                try {
+                    out.writeByte(FRAME_TYPE_VIDEO_RAW.toInt())
+                    out.writeInt(sequence)
+                    out.writeLong(timestampMs)
+                    out.writeInt(payload.size)
+                    out.write(payload)
+                    out.flush()
+                } catch (e: Exception) {
+                    Log.e(TAG, "[$id] Send video frame error", e)
+                    handleSendFailure()
+                }
+            }
+        }
+    }
+
+    suspend fun sendReliablePacket(packet: ReliablePacket) {
+        val out = outputStream ?: throw IOException("Not connected")
+        withContext(Dispatchers.IO) {
+            sendMutex.withLock {
+                try {
+                    out.writeByte(FRAME_TYPE_RELIABLE_BINARY.toInt())
+                    out.write(ReliablePacket.toBytes(packet))
+                    out.flush()
+                } catch (e: Exception) {
+                    Log.e(TAG, "[$id] Send reliable error", e)
+                    handleSendFailure()
+                }
+            }
+        }
+    }
+
+    suspend fun sendFile(uri: Uri, context: Context) {
+        val out = outputStream ?: throw IOException("Not connected")
+        withContext(Dispatchers.IO) {
+            val fileName = getFileName(uri, context)
+            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                ?: throw IOException("Cannot open $uri")
+            sendMutex.withLock {
+                try {
+                    out.writeByte(FRAME_TYPE_FILE.toInt())
+                    out.writeUTF(fileName)
+                    out.writeLong(bytes.size.toLong())
+                    out.write(bytes)
+                    out.flush()
+                } catch (e: Exception) {
+                    Log.e(TAG, "[$id] Send file error", e)
+                    handleSendFailure()
+                }
+            }
+        }
+    }
+
+    private fun getFileName(uri: Uri, context: Context): String {
+        var result: String? = null
+        if (uri.scheme == "content") {
+            val cursor = context.contentResolver.query(uri, null, null, null, null)
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    val columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    if (columnIndex != -1) result = cursor.getString(columnIndex)
+                }
+            } finally {
+                cursor?.close()
+            }
+        }
+        if (result == null) {
+            result = uri.path
+            if (result != null) {
+                val cut = result.lastIndexOf('/')
+                if (cut != -1) result = result.substring(cut + 1)
+            }
+        }
+        return result ?: "p2p_file_${System.currentTimeMillis()}"
+    }
+
+    override suspend fun disconnect() {
+        if (isClosing.getAndSet(true)) return
+        Log.d(TAG, "[$id] Disconnecting...")
+        _state.value = ConnectionState.DISCONNECTED
+        disconnectInternal()
+    }
+
+    private fun disconnectInternal() {
+        readJob?.cancel()
+        readJob = null
+        heartbeatJob?.cancel()
+        heartbeatJob = null
+        try { outputStream?.close() } catch (_: Exception) {}
+        outputStream = null
+        try { socket?.close() } catch (_: Exception) {}
+        socket = null
+        try { serverSocket?.close() } catch (_: Exception) {}
+        serverSocket = null
+        if (_state.value == ConnectionState.CONNECTED) _state.value = ConnectionState.DISCONNECTED
+    }
+
+    override fun close() {
+        runBlocking {
+            disconnect()
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package cn.fendatec.app.transport.connection
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+
+import java.io.DataOutputStream
+import java.io.FileInputStream
+import java.io.IOException
+
+import kotlinx.coroutines.sync.withLock
+
+private const val TAG = "TcpTransportConnection"
+
+private const val PORT = 8888
+private const val CONNECT_TIMEOUT_MS = 60_000L
+private const val HEARTBEAT_WRITE_MS = 5_000L
+private const val READ_WATCHDOG_MS = 45_000L
+private const val MAX_AUDIO_FRAME_BYTES = 4_096
+private const val MAX_VIDEO_FRAME_BYTES = 384 * 1024
+
+private suspend fun TcpTransportConnection.sendFileLocked(context: Context, uri: Uri, out: DataOutputStream): Int {
+    val contentResolver = context.contentResolver
+    val fileName = getFileName(uri, context)
+    
+    // 使用 openFileDescriptor 获取 statSize。
+    val pfd = contentResolver.openFileDescriptor(uri, "r") ?: throw IOException("Could not open file")
+    val fileSize = pfd.statSize
+    val inputStream = FileInputStream(pfd.fileDescriptor)
+    
+    // The type byte, name, size and payload are all written under sendMutex, so no other frame can
+    // interleave inside this file frame.
+    sendMutex.withLock {
+        try {
+            out.writeByte(1) // File
+            out.writeUTF(fileName)
+            // The receiver gets the payload length from this 8-byte size, which is read from the
+            // descriptor before any data is copied.
+            out.writeLong(fileSize)
+            
+            // The file is copied in 32 KiB chunks until read returns -1.
+            val buffer = ByteArray(32 * 1024)
+            var bytesRead: Int
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                out.write(buffer, 0, bytesRead)
+            }
+            out.flush()
+        } catch (e: Exception) {
+            Log.e(TAG, "[$id] Send file error", e)
+            // Write errors go to handleSendFailure and are not rethrown, so the caller still
+            // returns normally.
+            handleSendFailure()
+        } finally {
+            // Each close has its own try, so a failure closing the stream still lets the
+            // descriptor close.
+            try { inputStream.close() } catch (_: Exception) {}
+            try { pfd.close() } catch (_: Exception) {}
+        }
+    }
+    
+    return Log.i(TAG, "File sent: $fileName")
+}
