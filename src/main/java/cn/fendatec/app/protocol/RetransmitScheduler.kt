@@ -96,8 +96,7 @@ class RetransmitScheduler(
                     entry.sequenceNumber,
                     entry.messageId,
                     entry.serialized,
-                    isRetransmit = true,
-                ).copy(type = 3)
+                ).copy(flags = 3)
                 Log.d(TAG, "Retransmit seq=${entry.sequenceNumber} attempt=${entry.retryCount}")
                 // Runs in its own coroutine so a slow sendFn does not stall the tick. A failed
                 // send is only logged, and the entry stays queued.

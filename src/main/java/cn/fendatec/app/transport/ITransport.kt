@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface ITransport {
     /** Human-readable transport name. */
-    fun getName(): String
+    val name: String
 
     /** Current transport state as a reactive flow. */
     val state: StateFlow<TransportState>
@@ -21,7 +21,7 @@ interface ITransport {
     val events: SharedFlow<TransportEvent>
 
     /** Returns true if the underlying hardware / service is available on this device. */
-    fun isAvailable(): Boolean
+    val isAvailable: Boolean
 
     // ── Lifecycle ──
 

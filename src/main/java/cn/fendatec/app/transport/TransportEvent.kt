@@ -20,11 +20,11 @@ sealed class TransportEvent {
     object AdvertisingStarted : TransportEvent()
     object ConnectionInitiated : TransportEvent()
     data class ControlMessageReceived(
-        val from: String,
+        val roleId: String,
         val text: String,
     ) : TransportEvent()
     data class SignalingMessageReceived(
-        val from: String,
+        val roleId: String,
         val text: String,
     ) : TransportEvent()
     /**
@@ -32,7 +32,7 @@ sealed class TransportEvent {
      * with equal contents differ unless they share one array.
      */
     data class VideoFrameReceived(
-        val from: String,
+        val roleId: String,
         val sequence: Int,
         val timestampMs: Long,
         val payload: ByteArray,
@@ -41,13 +41,13 @@ sealed class TransportEvent {
      * Payload equality is by array reference, as for video frames.
      */
     data class AudioFrameReceived(
-        val from: String,
+        val roleId: String,
         val sequence: Int,
         val timestampMs: Long,
         val payload: ByteArray,
     ) : TransportEvent()
     data class ReliablePacketReceived(
-        val from: String,
+        val roleId: String,
         val packet: ReliablePacket,
     ) : TransportEvent()
     data class ReliableStatusChanged(
@@ -55,7 +55,7 @@ sealed class TransportEvent {
         val status: DeliveryStatus,
     ) : TransportEvent()
     data class FileReceived(
-        val from: String,
+        val roleId: String,
         val fileName: String,
         val uri: Uri,
     ) : TransportEvent()

@@ -42,10 +42,10 @@ class TransportManager(context: Context, private val scope: CoroutineScope = Cor
 
     init {
         val bleTransport = BleTransport(context.applicationContext as Application, scope)
-        if (bleTransport.isAvailable()) transports.add(bleTransport)
+        if (bleTransport.isAvailable) transports.add(bleTransport)
 
         val wifiDirectTransport = WifiDirectTransport(context.applicationContext as Application, scope)
-        if (wifiDirectTransport.isAvailable()) transports.add(wifiDirectTransport)
+        if (wifiDirectTransport.isAvailable) transports.add(wifiDirectTransport)
 
         // Runs before the observer starts; the StateFlow still hands the observer this value on
         // its first collection.
@@ -99,10 +99,11 @@ class TransportManager(context: Context, private val scope: CoroutineScope = Cor
     /**
      * Rechecked on every call rather than cached from construction.
      */
-    override fun isAvailable(): Boolean = transports.any { it.isAvailable() }
+    override val isAvailable: Boolean
+        get() = transports.any { it.isAvailable }
 
     val initializationError: String?
-        get() = if (!isAvailable()) {
+        get() = if (!isAvailable) {
             "No peer-to-peer transport is available on this device."
         } else {
             null

@@ -57,7 +57,7 @@ class ConnectionLifecycle(
             delay(delayMs)
             
             try {
-                connection.connect(connection.getRemoteDevice())
+                connection.remoteDevice?.let { connection.connect(it) }
             } catch (e: Exception) {
                 Log.e(TAG, "Reconnection attempt failed", e)
             }

@@ -11,7 +11,7 @@ internal suspend fun TcpTransportConnection.runConnection() {
     try {
         // A null snapshot means no group has formed yet; throwing sends it to the FAILED path
         // below.
-        val wifiInfo = wifiDirectManager.getConnectionInfo().value
+        val wifiInfo = wifiDirectManager.connectionInfo.value
             ?: throw IOException("WiFi Direct group not formed")
 
         if (wifiInfo.isGroupOwner) runServer()

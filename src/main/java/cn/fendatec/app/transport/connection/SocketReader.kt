@@ -156,3 +156,10 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
         }
     }
 }
+
+/**
+ * Cleanup after the read loop ends: unless the connection is closing on purpose, it is closed down.
+ */
+internal fun finishSocket(connection: TcpTransportConnection) {
+    if (!connection.isClosing.get()) connection.disconnectInternal()
+}

@@ -59,31 +59,31 @@ private const val FRAME_TYPE_VIDEO_RAW: Byte = 6
 class TcpTransportConnection(
     override val id: String,
     override val remoteDevice: PeerDevice,
-    private val wifiDirectManager: WifiDirectManager,
-    private val appContext: Context,
+    internal val wifiDirectManager: WifiDirectManager,
+    internal val appContext: Context,
     private val scope: CoroutineScope,
-    private val onFileReceived: (transferId: String, fileUri: Uri) -> Unit = { _, _ -> },
-    private val onReliablePacketReceived: (packet: ReliablePacket) -> Unit = { },
+    internal val onFileReceived: (transferId: String, fileUri: Uri) -> Unit = { _, _ -> },
+    internal val onReliablePacketReceived: (packet: ReliablePacket) -> Unit = { },
 ) : TransportConnection {
 
-    private val _state = MutableStateFlow(ConnectionState.IDLE)
+    internal val _state = MutableStateFlow(ConnectionState.IDLE)
     override val state: StateFlow<ConnectionState> = _state
 
-    private val _incomingBytes = MutableSharedFlow<ByteArray>(extraBufferCapacity = 64)
+    internal val _incomingBytes = MutableSharedFlow<ByteArray>(extraBufferCapacity = 64)
     override val incomingBytes: Flow<ByteArray> = _incomingBytes
 
-    private val _incomingEvents = MutableSharedFlow<TcpIncomingEvent>(extraBufferCapacity = 64)
+    internal val _incomingEvents = MutableSharedFlow<TcpIncomingEvent>(extraBufferCapacity = 64)
     val incomingEvents: Flow<TcpIncomingEvent> = _incomingEvents
 
     private var serverSocket: ServerSocket? = null
     private var socket: Socket? = null
     private var outputStream: DataOutputStream? = null
     private var readJob: Job? = null
-    private val sendMutex = Mutex()
-    private val isClosing = AtomicBoolean(false)
+    internal val sendMutex = Mutex()
+    internal val isClosing = AtomicBoolean(false)
 
     // Last time any frame was read from the socket
-    private var lastSuccessfulReadMs = System.currentTimeMillis()
+    internal var lastSuccessfulReadMs = System.currentTimeMillis()
     private var heartbeatJob: Job? = null
 
     override suspend fun connect(target: PeerDevice) {
@@ -92,21 +92,7 @@ class TcpTransportConnection(
         isClosing.set(false)
 
         val connectJob = CoroutineScope(Dispatchers.IO + Job()).async {
-            val canListen = try {
-                !wifiDirectManager.connectedDevice.value.isNullOrBlank()
-            } catch (_: Exception) {
-                false
-            }
-            if (canListen) {
-                runServer()
-            } else {
-                val goIp = wifiDirectManager.getGroupOwnerAddress()
-                if (!goIp.isNullOrBlank()) {
-                    runClient(goIp)
-                } else {
-                    throw IOException("No Group Owner IP found")
-                }
-            }
+            runConnection()
         }
 
         try {
@@ -122,7 +108,7 @@ class TcpTransportConnection(
         }
     }
 
-    private suspend fun runServer() {
+    internal suspend fun runServer() {
         Log.d(TAG, "[$id] Starting server on port $TRANSFER_PORT")
         try {
             serverSocket = ServerSocket(TRANSFER_PORT).apply {
@@ -145,7 +131,7 @@ class TcpTransportConnection(
         }
     }
 
-    private suspend fun runClient(host: String) {
+    internal suspend fun runClient(host: String) {
         // Brief pause before the first attempt
         delay(1000L)
 
@@ -187,101 +173,7 @@ class TcpTransportConnection(
         startHeartbeat()
 
         readJob = scope.launch(Dispatchers.IO) {
-            try {
-                val readStreamBuffered = BufferedInputStream(newSocket.getInputStream(), 32 * 1024)
-                val readStream = java.io.DataInputStream(readStreamBuffered)
-                while (true) if (!isActive || isClosing.get()) break else {
-                    val type = readStream.readByte()
-                    lastSuccessfulReadMs = System.currentTimeMillis()
-                    when (type) {
-                        FRAME_TYPE_APP_PLAINTEXT -> {
-                            val length = readStream.readInt()
-                            val buffer = ByteArray(length)
-                            readStream.readFully(buffer)
-                            _incomingBytes.emit(buffer)
-                        }
-
-                        FRAME_TYPE_FILE -> {
-                            // Keep only the last path segment of the sender's file name
-                            val fileName = File(readStream.readUTF()).name
-                                .ifEmpty { "p2p_file_${System.currentTimeMillis()}" }
-                            val length = readStream.readLong()
-                            val target = File(appContext.cacheDir, fileName)
-                            FileOutputStream(target).use { fileOut ->
-                                val buffer = ByteArray(8192)
-                                var remaining = length
-                                while (remaining > 0) {
-                                    val read = readStream.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
-                                    if (read == -1) throw EOFException()
-                                    fileOut.write(buffer, 0, read)
-                                    remaining -= read
-                                }
-                            }
-                            onFileReceived(fileName, Uri.fromFile(target))
-                        }
-
-                        FRAME_TYPE_SIGNALING_PLAINTEXT -> {
-                            val length = readStream.readInt()
-                            val buffer = ByteArray(length)
-                            readStream.readFully(buffer)
-                            _incomingEvents.emit(TcpIncomingEvent.SignalingText(String(buffer, Charsets.UTF_8)))
-                        }
-
-                        FRAME_TYPE_RELIABLE_BINARY -> {
-                            val packet = ReliablePacket.fromInputStream(readStream)
-                            _incomingEvents.emit(TcpIncomingEvent.Reliable(packet))
-                            onReliablePacketReceived(packet)
-                        }
-
-                        FRAME_TYPE_AUDIO_RAW -> {
-                            val sequence = readStream.readInt()
-                            val timestampMs = readStream.readLong()
-                            val length = readStream.readInt()
-                            if (length < 0 || length > MAX_AUDIO_FRAME_BYTES) {
-                                throw IOException("Invalid audio frame length: $length")
-                            }
-                            val payload = ByteArray(length)
-                            readStream.readFully(payload)
-                            _incomingEvents.emit(
-                                TcpIncomingEvent.Audio(
-                                    sequenceNumber = sequence,
-                                    timestampMs = timestampMs,
-                                    payload = payload,
-                                ),
-                            )
-                        }
-
-                        FRAME_TYPE_VIDEO_RAW -> {
-                            val sequence = readStream.readInt()
-                            val timestampMs = readStream.readLong()
-                            val length = readStream.readInt()
-                            if (length < 0 || length > MAX_VIDEO_FRAME_BYTES) {
-                                throw IOException("Invalid video frame length: $length")
-                            }
-                            val payload = ByteArray(length)
-                            readStream.readFully(payload)
-                            _incomingEvents.emit(
-                                TcpIncomingEvent.Video(
-                                    sequenceNumber = sequence,
-                                    timestampMs = timestampMs,
-                                    payload = payload,
-                                ),
-                            )
-                        }
-
-                        FRAME_TYPE_HEARTBEAT -> {
-                            // Only refreshes the read timestamp
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                Log.d(TAG, "[$id] Reader loop finished with exception: ${e.message}")
-            } finally {
-                if (!isClosing.get()) {
-                    _state.value = ConnectionState.DISCONNECTED
-                    disconnectInternal()
-                }
-            }
+            readSocket(newSocket, this@TcpTransportConnection)
         }
     }
 
@@ -330,7 +222,7 @@ class TcpTransportConnection(
         }
     }
 
-    private fun handleSendFailure() {
+    internal fun handleSendFailure() {
         if (isClosing.get()) return
         _state.value = ConnectionState.FAILED
         disconnectInternal()
@@ -458,7 +350,7 @@ class TcpTransportConnection(
         }
     }
 
-    private fun getFileName(uri: Uri, context: Context): String {
+    internal fun getFileName(uri: Uri, context: Context): String {
         var result: String? = null
         if (uri.scheme == "content") {
             val cursor = context.contentResolver.query(uri, null, null, null, null)
@@ -481,6 +373,8 @@ class TcpTransportConnection(
         return result ?: "p2p_file_${System.currentTimeMillis()}"
     }
 
+    fun isConnected(): Boolean = _state.value == ConnectionState.CONNECTED
+
     override suspend fun disconnect() {
         if (isClosing.getAndSet(true)) return
         Log.d(TAG, "[$id] Disconnecting...")
@@ -488,7 +382,7 @@ class TcpTransportConnection(
         disconnectInternal()
     }
 
-    private fun disconnectInternal() {
+    internal fun disconnectInternal() {
         readJob?.cancel()
         readJob = null
         heartbeatJob?.cancel()

@@ -62,15 +62,15 @@ import org.webrtc.audio.JavaAudioDeviceModule
 
 class AudioCallManager(
     context: Context,
-    private val sendSignal: suspend (String) -> Result<Unit>,
+    internal val sendSignal: suspend (String) -> Result<Unit>,
     private val sendAudioFrame: suspend (Int, Long, ByteArray) -> Result<Unit>,
-    private val sendVideoFrame: suspend (Int, Long, ByteArray) -> Result<Unit>
+    internal val sendVideoFrame: suspend (Int, Long, ByteArray) -> Result<Unit>
 ) {
     private val appContext = context.applicationContext
     private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-    private val tag = "AudioCallManager"
+    internal val tag = "AudioCallManager"
     private val executor = Executors.newSingleThreadExecutor()
-    private val signalingScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val signalingScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val pcmScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private var peerConnectionFactory: PeerConnectionFactory? = null
@@ -89,7 +89,7 @@ class AudioCallManager(
     private var cameraLifecycleOwner: CallCameraLifecycleOwner? = null
     private val cameraExecutor = Executors.newSingleThreadExecutor()
     private var videoSendJob: Job? = null
-    private var videoSequence = 0
+    internal var videoSequence = 0
     private var lastVideoFrameSentMs = 0L
     private var lensFacing = CameraSelector.LENS_FACING_FRONT
 
@@ -106,7 +106,7 @@ class AudioCallManager(
     private val _localVideoEnabled = MutableStateFlow(false)
     val localVideoEnabled: StateFlow<Boolean> = _localVideoEnabled.asStateFlow()
 
-    private val _callConnected = MutableStateFlow(false)
+    internal val _callConnected = MutableStateFlow(false)
     val callConnected: StateFlow<Boolean> = _callConnected.asStateFlow()
 
     private val _incomingCallMedia = MutableStateFlow<CallMediaType?>(null)
@@ -115,7 +115,7 @@ class AudioCallManager(
     private val _localVideoTrack = MutableStateFlow<VideoTrack?>(null)
     val localVideoTrack: StateFlow<VideoTrack?> = _localVideoTrack.asStateFlow()
 
-    private val _remoteVideoTrack = MutableStateFlow<VideoTrack?>(null)
+    internal val _remoteVideoTrack = MutableStateFlow<VideoTrack?>(null)
     val remoteVideoTrack: StateFlow<VideoTrack?> = _remoteVideoTrack.asStateFlow()
 
     private val _localVideoFrame = MutableStateFlow<ByteArray?>(null)
@@ -124,7 +124,7 @@ class AudioCallManager(
     private val _remoteVideoFrame = MutableStateFlow<ByteArray?>(null)
     val remoteVideoFrame: StateFlow<ByteArray?> = _remoteVideoFrame.asStateFlow()
 
-    private var activeMedia = CallMediaType.AUDIO
+    internal var activeMedia = CallMediaType.AUDIO
     private var remoteDescriptionSet = false
     private var pendingRemoteOffer: SessionDescription? = null
     private var pendingOfferMedia: CallMediaType? = null

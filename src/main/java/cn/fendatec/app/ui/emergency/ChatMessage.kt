@@ -9,10 +9,10 @@ import java.util.UUID
 data class ChatMessage(
     val messageId: String = UUID.randomUUID().toString(),
     val sender: String,
-    val message: String,
+    val content: String,
     val isMe: Boolean,
     val type: MessageType = MessageType.TEXT,
-    val fileUri: Uri? = null,
+    val attachmentUri: Uri? = null,
     val fileName: String? = null,
     val mimeType: String? = null
 )

@@ -160,18 +160,18 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
     private val callManager = AudioCallManager(
         context = application.applicationContext,
         sendSignal = { payload -> transport.sendSignalingMessage(payload) },
-        sendAudio = { sequence, captureTimestampMs, payload ->
+        sendAudioFrame = { sequence, captureTimestampMs, payload ->
             transport.sendAudioFrame(
-                sequenceNumber = sequence,
-                captureTimestampMs = captureTimestampMs,
-                encodedPayload = payload,
+                sequence = sequence,
+                timestampMs = captureTimestampMs,
+                payload = payload,
             )
         },
-        sendVideo = { sequence, captureTimestampMs, payload ->
+        sendVideoFrame = { sequence, captureTimestampMs, payload ->
             transport.sendVideoFrame(
-                sequenceNumber = sequence,
-                captureTimestampMs = captureTimestampMs,
-                encodedPayload = payload,
+                sequence = sequence,
+                timestampMs = captureTimestampMs,
+                payload = payload,
             )
         },
     )
@@ -204,14 +204,14 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
     /** Scheduler for retransmission of unacknowledged messages. */
     internal val retransmitScheduler: RetransmitScheduler by lazy {
         RetransmitScheduler(
-            queue = sendQueue,
+            sendQueue = sendQueue,
             scope = viewModelScope,
-            onRetransmit = { pending ->
-                _messageStatuses.value = _messageStatuses.value + (pending.messageId.toString() to DeliveryStatus.SENDING)
+            sendFn = { packet ->
+                _messageStatuses.value = _messageStatuses.value + (packet.messageId.toString() to DeliveryStatus.SENT)
                 viewModelScope.launch {
-                    messagePersister.updateStatus(pending.messageId, DeliveryStatus.SENDING)
+                    messagePersister.updateStatus(packet.messageId, DeliveryStatus.SENT)
                 }
-                transport.sendReliablePacket(pending.packet)
+                RetransmitPacketHandler(this@EmergencyViewModel)(packet)
             },
         )
     }
@@ -241,37 +241,23 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
         }
 
         viewModelScope.launch {
-            transport.state.collect { newState ->
-                updateSessionState(newState)
-            }
+            transport.state.collect(TransportStateCollector(this@EmergencyViewModel))
         }
 
         viewModelScope.launch {
-            transport.events.collect { event ->
-                handleTransportEvent(event)
-            }
+            transport.events.collect(TransportEventCollector(this@EmergencyViewModel))
         }
 
         viewModelScope.launch {
-            callManager.localAudioEnabled.collectLatest { _callMicrophoneEnabled.value = it }
+            callManager.localAudioEnabled.collectLatest { MicrophoneEnabledUpdater(this@EmergencyViewModel)(it) }
         }
 
         viewModelScope.launch {
-            callManager.localVideoEnabled.collectLatest { _callCameraEnabled.value = it }
+            callManager.localVideoEnabled.collectLatest { CameraEnabledUpdater(this@EmergencyViewModel)(it) }
         }
 
         viewModelScope.launch {
-            callManager.callConnected.collectLatest { connected ->
-                if (connected && _callState.value == CallState.OUTGOING) {
-                    _callState.value = CallState.IN_CALL
-                    _callStatusText.value = if (_callIsVideo.value) {
-                        "Video call connected"
-                    } else {
-                        "Audio call connected"
-                    }
-                    startCallTimer()
-                }
-            }
+            callManager.callConnected.collectLatest { CallConnectedUpdater(this@EmergencyViewModel)(it) }
         }
     }
 
@@ -356,14 +342,14 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             // If we hosted, the remote peer is listed as the member.
             _sessionGroup.value = if (isJoiner) {
                 SessionGroup(
-                    sessionId = mySessionId,
+                    groupId = mySessionId,
                     hostId = transportState.remoteId,
                     hostName = parsedUsername,
                     members = listOf(MemberInfo(_nodeId.value, _appUsername.value))
                 )
             } else {
                 SessionGroup(
-                    sessionId = mySessionId,
+                    groupId = mySessionId,
                     hostId = _nodeId.value,
                     hostName = _appUsername.value,
                     members = listOf(MemberInfo(transportState.remoteId, parsedUsername))
@@ -464,7 +450,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
                     ReliablePacket.PacketType.DATA -> {
                         // Deduplication: drop duplicate retransmissions
                         val isDuplicate = receiveDedupFilter.isDuplicate(
-                            messageId = event.packet.messageId,
+                            uuid = event.packet.messageId,
                             sequenceNumber = event.packet.sequenceNumber
                         )
                         if (!isDuplicate) {
@@ -485,7 +471,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
                                 transport.sendReliablePacket(
                                     ReliablePacket.ack(
                                         sequenceNumber = seq,
-                                        ackTarget = event.packet.sequenceNumber
+                                        ackSequenceNumber = event.packet.sequenceNumber
                                     )
                                 )
                             }
@@ -495,7 +481,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                     ReliablePacket.PacketType.ACK -> {
                         viewModelScope.launch {
-                            reliableAckTask(event, this@EmergencyViewModel)
+                            DeliveryAckHandler(event, this@EmergencyViewModel).invoke(this)
                         }
                         touchActivity()
                     }
@@ -755,7 +741,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
 
         reconnectJob?.cancel()
         reconnectJob = viewModelScope.launch {
-            reconnectAfterDelay(delayTime, this@EmergencyViewModel, attempt)
+            ReconnectAttempt(delayTime, this@EmergencyViewModel, attempt)(this)
         }
     }
 
@@ -826,7 +812,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             return
         }
         viewModelScope.launch {
-            sendMessageTask(text, this@EmergencyViewModel)
+            sendMessageBody(text)
         }
     }
 
@@ -840,7 +826,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
                 val pendingSend = PendingSend(
                     messageId = msg.messageId,
                     sequenceNumber = msg.sequenceNumber,
-                    serializedPayload = msg.serializedPayload
+                    serialized = msg.serializedPayload
                 )
                 trackPendingSend(pendingSend)
                 transport.sendReliablePacket(
@@ -864,7 +850,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
     internal fun trackPendingSend(pendingSend: PendingSend) {
         sendQueue.enqueue(pendingSend)
         viewModelScope.launch {
-            trackPendingSendTask(pendingSend, this@EmergencyViewModel)
+            trackPendingSendBody(pendingSend)
         }
     }
 

@@ -26,19 +26,19 @@ internal suspend fun EmergencyViewModel.sendMessageBody(text: String) {
 
     val displayMessage = ChatMessage(
         messageId = messageId.toString(),
-        senderUsername = _appUsername.value,
+        sender = _appUsername.value,
         content = trimmed,
-        isSelf = true,
+        isMe = true,
         type = MessageType.TEXT
     )
     addMessageIfAbsent(displayMessage)
     _messageStatuses.value = _messageStatuses.value + (displayMessage.messageId to DeliveryStatus.PENDING)
 
-    val packet = ReliablePacket.data(seqNum, messageId, trimmed.toByteArray(Charsets.UTF_8), encrypted = true)
+    val packet = ReliablePacket.data(seqNum, messageId, trimmed.toByteArray(Charsets.UTF_8))
     trackPendingSend(PendingSend(
         messageId = messageId,
-        seqNum = seqNum,
-        dataPacketBytes = trimmed.toByteArray(Charsets.UTF_8)
+        sequenceNumber = seqNum,
+        serialized = trimmed.toByteArray(Charsets.UTF_8)
     ))
 
     val sendResult = transport.sendReliablePacket(packet)
