@@ -12,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -169,12 +168,13 @@ class WifiDirectTransport(
     }
 
     override fun release() {
-        // Use runBlocking to ensure cleanup happens before release returns.
-        runBlocking {
+        // Launched rather than blocking: disconnect waits for Wi-Fi P2P callbacks that arrive on
+        // the main thread, which release is called from.
+        scope.launch {
             disconnect()
+            bleTransport.release()
+            wifiDirectManager.close()
         }
-        bleTransport.release()
-        wifiDirectManager.close()
     }
 
     // -----------------------------------------------------------------------
