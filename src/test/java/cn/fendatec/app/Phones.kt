@@ -97,3 +97,9 @@ internal fun enableBluetooth(): android.bluetooth.BluetoothAdapter {
 internal val EmergencyViewModel.gattServer: android.bluetooth.BluetoothGattServer?
     get() = wifi.bleTransport.javaClass.getDeclaredField("gattServer").apply { isAccessible = true }
         .get(wifi.bleTransport) as android.bluetooth.BluetoothGattServer?
+
+/** Keeps the main looper running for [ms] of real time, so what is in flight lands. */
+internal fun settle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    waitFor { System.currentTimeMillis() >= end }
+}

@@ -1,0 +1,71 @@
+package cn.fendatec.app.ui.emergency
+
+import android.app.Notification
+import cn.fendatec.app.advance
+import cn.fendatec.app.app
+import cn.fendatec.app.clearDatabase
+import cn.fendatec.app.hangUp
+import cn.fendatec.app.linkedPhones
+import cn.fendatec.app.transport.TransportService
+import cn.fendatec.app.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LinkHealthTest {
+    @Before
+    fun setUp() = clearDatabase()
+
+    @Test
+    fun answeredPingsSetTheSignalAndTwoIdleMinutesEndTheSession() {
+        val (host, joiner) = linkedPhones()
+        waitFor { host.peerSignalStrength.value != null && joiner.peerSignalStrength.value != null }
+        assertEquals(-55, host.peerSignalStrength.value) // loopback answers fast and loses nothing
+
+        val idleSince = System.currentTimeMillis() - 121_000
+        EmergencyViewModel::class.java.getDeclaredField("lastActivityTimeMs").apply { isAccessible = true }.setLong(host, idleSince)
+        advance(15_000)
+        waitFor { host.sessionState.value != SessionState.CONNECTED }
+        assertEquals("Session idle timeout.", host.timeoutMessage.value)
+        hangUp(host, joiner)
+    }
+
+    @Test
+    fun peerDropShowsDisconnectedAndReconnectsWhileDisconnectReturnsToIdle() {
+        val (host, joiner) = linkedPhones()
+        host.disconnect()
+        waitFor { host.sessionState.value == SessionState.IDLE && joiner.sessionState.value == SessionState.DISCONNECTED }
+        assertNull(host.sessionGroup.value)
+        assertNull(host.errorMessage.value)
+        assertEquals("对方已离线", joiner.errorMessage.value)
+        assertEquals("Disconnected from session", joiner.messages.last { it.type == MessageType.SYSTEM }.content)
+
+        waitFor { joiner.sessionState.value == SessionState.DISCOVERING }
+        assertEquals(1, joiner.reconnectAttempts)
+        joiner.disconnect()
+        waitFor { joiner.sessionState.value == SessionState.IDLE }
+        hangUp(host, joiner)
+    }
+
+    @Test
+    fun sessionStartKeepsTheLinkAliveInTheForegroundUntilDisconnect() {
+        val phone = EmergencyViewModel(app)
+        phone.startDiscovery()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(TransportService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(TransportService::class.java, started).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+
+        phone.disconnect()
+        assertEquals(TransportService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        waitFor { phone.sessionState.value == SessionState.IDLE }
+    }
+}
