@@ -1,6 +1,7 @@
 package cn.fendatec.app.ui.emergency
 
 import android.Manifest
+import android.media.AudioManager
 import cn.fendatec.app.advance
 import cn.fendatec.app.app
 import cn.fendatec.app.clearDatabase
@@ -128,6 +129,12 @@ class CallTest {
         host.setCallCameraEnabled(false)
         waitFor { !host.callCameraEnabled.value }
         assertNull(host.localVideoFrame.value)
+
+        // Another app takes the audio focus for good: the joiner's media stops and its call ends.
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).lastAudioFocusRequest.audioFocusRequest.onAudioFocusChangeListener!!.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        waitFor { joiner.callState.value == CallState.ENDED }
+        assertEquals("Call ended", joiner.callStatusText.value)
         hangUp(host, joiner)
     }
 }
