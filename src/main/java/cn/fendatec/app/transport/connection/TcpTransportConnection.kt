@@ -9,12 +9,8 @@ import cn.fendatec.app.discovery.model.PeerDevice
 import cn.fendatec.app.protocol.ReliablePacket
 import cn.fendatec.app.transport.WifiDirectManager
 
-import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataOutputStream
-import java.io.EOFException
-import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket

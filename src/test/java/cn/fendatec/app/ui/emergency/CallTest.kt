@@ -2,6 +2,7 @@ package cn.fendatec.app.ui.emergency
 
 import android.Manifest
 import android.media.AudioManager
+import androidx.camera.lifecycle.ProcessCameraProvider
 import cn.fendatec.app.advance
 import cn.fendatec.app.app
 import cn.fendatec.app.clearDatabase
@@ -109,10 +110,10 @@ class CallTest {
     @Test
     fun videoCallShowsThePeersJpegFrameAndTheCameraToggleStopsLocalVideo() {
         val (host, joiner) = linkedPhones()
-        listOf(host, joiner).forEach {
-            it.setMicrophonePermissionGranted(true)
-            it.setCameraPermissionGranted(true)
-        }
+        listOf(host, joiner).forEach { it.setMicrophonePermissionGranted(true) }
+        host.startVideoCall()
+        assertEquals("Camera permission is required for video calls.", host.errorMessage.value)
+        listOf(host, joiner).forEach { it.setCameraPermissionGranted(true) }
         host.startVideoCall()
         waitFor { joiner.callState.value == CallState.INCOMING }
         assertTrue(joiner.callIsVideo.value)
@@ -125,7 +126,11 @@ class CallTest {
         waitFor { joiner.remoteVideoFrame.value != null }
         assertArrayEquals(jpeg, joiner.remoteVideoFrame.value)
 
-        assertTrue(host.callCameraEnabled.value)
+        // The capture start runs its course on the camera stand-in, then the user toggles the camera.
+        val camera = ProcessCameraProvider.getInstance(app)
+        waitFor { camera.isDone }
+        host.setCallCameraEnabled(true)
+        waitFor { host.callCameraEnabled.value }
         host.setCallCameraEnabled(false)
         waitFor { !host.callCameraEnabled.value }
         assertNull(host.localVideoFrame.value)

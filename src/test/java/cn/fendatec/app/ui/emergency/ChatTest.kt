@@ -119,9 +119,12 @@ class ChatTest {
 
     @Test
     fun fileAndImageArriveAsFileProviderUrisWithTheSameBytes() {
-        val (host, joiner) = linkedPhones()
         val notes = File(app.cacheDir, "notes.txt").apply { writeText("meet at the north gate") }
         val photo = File(app.cacheDir, "photo.png").apply { writeBytes(ByteArray(3000) { (it % 251).toByte() }) }
+        val (host, joiner) = linkedPhones()
+        val alone = EmergencyViewModel(app)
+        alone.sendFile(Uri.fromFile(notes))
+        assertEquals("Peer is still entering the chat. Please wait a moment.", alone.errorMessage.value)
         host.sendFile(Uri.fromFile(notes))
         waitFor { joiner.messages.any { it.type == MessageType.FILE } }
         host.sendImage(Uri.fromFile(photo))
