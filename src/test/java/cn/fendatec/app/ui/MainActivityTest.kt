@@ -131,5 +131,8 @@ class MainActivityTest {
         assertEquals("Ada", FendatecIdentityStore.getUsername())
         compose.onNodeWithText("Display name: Ada").assertIsDisplayed()
         compose.onNode(hasSetTextAction() and hasText("Ada")).assertIsDisplayed()
+
+        compose.onNodeWithText("Open Emergency Link").performClick()
+        compose.onNodeWithText("Emergency Link").assertIsDisplayed()
     }
 }
