@@ -7,13 +7,18 @@ import android.net.NetworkInfo
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import cn.fendatec.app.persistence.MessageDatabase
+import cn.fendatec.app.transport.TransportEvent
 import cn.fendatec.app.transport.WifiDirectTransport
 import cn.fendatec.app.ui.emergency.EmergencyViewModel
 import cn.fendatec.app.ui.emergency.SessionState
 import java.net.InetAddress
 import java.time.Duration
+import java.util.Collections
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,4 +107,20 @@ internal val EmergencyViewModel.gattServer: android.bluetooth.BluetoothGattServe
 internal fun settle(ms: Long) {
     val end = System.currentTimeMillis() + ms
     waitFor { System.currentTimeMillis() >= end }
+}
+
+/** The events of [type] that the phone's transport delivers, as they come. */
+internal fun <T : TransportEvent> EmergencyViewModel.eventsOf(type: Class<T>): List<T> {
+    val events = Collections.synchronizedList(mutableListOf<T>())
+    CoroutineScope(Dispatchers.Unconfined).launch {
+        transport.events.collect { if (type.isInstance(it)) events += type.cast(it) }
+    }
+    return events
+}
+
+/** The WebView in [view]'s hierarchy, if one is shown. */
+internal fun findWebView(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
 }

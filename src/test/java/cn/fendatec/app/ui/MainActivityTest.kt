@@ -1,10 +1,7 @@
 package cn.fendatec.app.ui
 
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import cn.fendatec.app.MainActivity
 import cn.fendatec.app.data.FendatecIdentityStore
 import cn.fendatec.app.app
+import cn.fendatec.app.findWebView
 import cn.fendatec.app.ui.emergency.EmergencyViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,11 +48,7 @@ class MainActivityTest {
 
     private fun tabBounds() = compose.onAllNodes(isSelectable()).fetchSemanticsNodes().map { it.boundsInRoot }
 
-    private fun webView(view: View = compose.activity.window.decorView): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
-        else -> null
-    }
+    private fun webView() = findWebView(compose.activity.window.decorView)
 
     private fun follow(link: String): Boolean {
         val web = webView()!!

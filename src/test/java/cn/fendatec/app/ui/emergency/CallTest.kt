@@ -6,12 +6,12 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import cn.fendatec.app.advance
 import cn.fendatec.app.app
 import cn.fendatec.app.clearDatabase
+import cn.fendatec.app.eventsOf
 import cn.fendatec.app.hangUp
 import cn.fendatec.app.linkedPhones
 import cn.fendatec.app.settle
 import cn.fendatec.app.transport.TransportEvent
 import cn.fendatec.app.waitFor
-import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -50,15 +50,6 @@ class CallTest {
     @After
     fun tearDown() = ShadowAudioRecord.clearSource()
 
-    /** The frames of [event] type that [phone]'s transport receives. */
-    private fun <T : TransportEvent> framesAt(phone: EmergencyViewModel, type: Class<T>): MutableList<T> {
-        val frames = Collections.synchronizedList(mutableListOf<T>())
-        CoroutineScope(Dispatchers.Unconfined).launch {
-            phone.transport.events.collect { if (type.isInstance(it)) frames += type.cast(it) }
-        }
-        return frames
-    }
-
     private fun bothIn(state: CallState, vararg phones: EmergencyViewModel) =
         waitFor { phones.all { it.callState.value == state } }
 
@@ -66,7 +57,7 @@ class CallTest {
     fun audioCallCarriesTheMicrophoneToThePeerUntilMutedEndedOrRejected() {
         val (host, joiner) = linkedPhones()
         listOf(host, joiner).forEach { it.setMicrophonePermissionGranted(true) }
-        val heard = framesAt(joiner, TransportEvent.AudioFrameReceived::class.java)
+        val heard = joiner.eventsOf(TransportEvent.AudioFrameReceived::class.java)
 
         host.startAudioCall()
         waitFor { joiner.callState.value == CallState.INCOMING }

@@ -1,10 +1,10 @@
 package cn.fendatec.app.ui.emergency
 
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import cn.fendatec.app.app
 import cn.fendatec.app.clearDatabase
+import cn.fendatec.app.eventsOf
 import cn.fendatec.app.hangUp
 import cn.fendatec.app.linkedPhones
 import cn.fendatec.app.persistence.DeliveryStatus
@@ -27,7 +27,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -50,14 +49,8 @@ class ChatTest {
     }
 
     /** The reliable packets [phone]'s transport receives. */
-    private fun received(phone: EmergencyViewModel): List<ReliablePacket> {
-        val packets = mutableListOf<ReliablePacket>()
-        CoroutineScope(Dispatchers.Main).launch {
-            phone.transport.events.collect { if (it is TransportEvent.ReliablePacketReceived) packets += it.packet }
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        return packets
-    }
+    private fun received(phone: EmergencyViewModel) =
+        phone.eventsOf(TransportEvent.ReliablePacketReceived::class.java)
 
     @Test
     fun textsGoAcrossWithDeliveryReceiptsOnceEach() {
@@ -79,7 +72,7 @@ class ChatTest {
 
         val twice = ReliablePacket.data(900, UUID.randomUUID(), "sent twice".toByteArray())
         CoroutineScope(Dispatchers.Main).launch { repeat(2) { joiner.transport.sendReliablePacket(twice) } }
-        waitFor { atJoiner.count { it.type == ReliablePacket.PacketType.ACK && it.ackSequenceNumber == 900L } == 2 }
+        waitFor { atJoiner.count { it.packet.type == ReliablePacket.PacketType.ACK && it.packet.ackSequenceNumber == 900L } == 2 }
         assertEquals(1, host.messages.count { it.content == "sent twice" })
         hangUp(host, joiner)
     }
@@ -93,7 +86,7 @@ class ChatTest {
         host.sendMessage("anyone there?")
         waitFor { host.messages.any { it.isMe } }
         val id = UUID.fromString(host.messages.single { it.isMe }.messageId)
-        waitFor { atJoiner.any { it.messageId == id && it.isRetransmit && it.requiresAck } }
+        waitFor { atJoiner.any { it.packet.messageId == id && it.packet.isRetransmit && it.packet.requiresAck } }
         assertEquals(DeliveryStatus.SENT, host.messageStatuses.value[id.toString()])
 
         host.sendQueue.pendingEntries().single().apply { retryCount = 5; nextRetryAtMs = 0 } // retries used up
