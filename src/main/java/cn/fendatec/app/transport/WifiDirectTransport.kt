@@ -84,18 +84,10 @@ class WifiDirectTransport(
             }
         }
 
-        // Route BLE events: control messages go through the handshake handler, the rest are forwarded
+        // Route BLE events: control messages go through the handshake handler, a BLE drop goes to
+        // handleDisconnect, the rest are forwarded
         scope.launch {
-            bleTransport.events.collect { event ->
-                when (event) {
-                    is TransportEvent.ControlMessageReceived -> handleHandshakeMessage(event.text)
-                    is TransportEvent.Disconnected -> {
-                        handleDisconnect()
-                        _events.emit(event)
-                    }
-                    else -> _events.emit(event)
-                }
-            }
+            bleTransport.events.collect(EventCollector(this@WifiDirectTransport))
         }
 
         // Mirror BLE state to the UI while handing over, until connected

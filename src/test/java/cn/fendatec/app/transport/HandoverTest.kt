@@ -1,5 +1,6 @@
 package cn.fendatec.app.transport
 
+import android.bluetooth.BluetoothGatt
 import android.net.wifi.p2p.WifiP2pDevice
 import android.os.Build
 import cn.fendatec.app.P2pRadioShadow
@@ -15,6 +16,7 @@ import cn.fendatec.app.persistence.MessageDatabase
 import cn.fendatec.app.persistence.MessagePersister
 import cn.fendatec.app.ui.emergency.DiscoveredHost
 import cn.fendatec.app.ui.emergency.EmergencyViewModel
+import cn.fendatec.app.ui.emergency.MessageType
 import cn.fendatec.app.ui.emergency.SessionState
 import cn.fendatec.app.waitFor
 import cn.fendatec.app.wifi
@@ -22,13 +24,14 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Two phones: BLE link, HANDSHAKE_PING / WIFI_INFO over GATT, Wi-Fi Direct group, TCP on loopback. */
+/** Two phones: BLE link, HANDSHAKE_PING / WIFI_INFO over GATT, Wi-Fi Direct group, TCP on loopback; then the host leaves. */
 @RunWith(RobolectricTestRunner::class)
 class HandoverTest {
     @Before
@@ -39,12 +42,42 @@ class HandoverTest {
 
     @Test
     fun joinersReadyGattLinkHandsOverToWifiDirectAndReplaysAPendingMessage() {
-        val adapter = enableBluetooth()
         val db = MessageDatabase.getInstance(app)
         val persister = MessagePersister(db.messageDao(), db.sequenceStateDao())
         val leftOver = UUID.randomUUID()
         runBlocking { persister.persistMessage(leftOver, persister.getNextSequenceNumber(), "left over".toByteArray()) }
 
+        val (host, joiner) = linkThroughBle()
+        assertEquals(host.sessionId.value, joiner.sessionGroup.value!!.groupId)
+        assertEquals(host.sessionId.value, host.sessionGroup.value!!.groupId)
+        assertEquals(Build.MODEL, joiner.sessionGroup.value!!.hostName)
+
+        waitFor { runBlocking { persister.findMessageById(leftOver) }?.status == DeliveryStatus.DELIVERED }
+        hangUp(host, joiner)
+    }
+
+    @Test
+    fun peerDropShowsDisconnectedAndReconnectsWhileDisconnectReturnsToIdle() {
+        val (host, joiner, gatt) = linkThroughBle()
+        host.disconnect()
+        waitFor { host.sessionState.value == SessionState.IDLE && joiner.sessionState.value == SessionState.DISCONNECTED }
+        assertNull(host.sessionGroup.value)
+        assertNull(host.errorMessage.value)
+        assertEquals("对方已离线", joiner.errorMessage.value)
+        assertEquals("Disconnected from session", joiner.messages.last { it.type == MessageType.SYSTEM }.content)
+
+        // The host's leaving also drops the BLE link that the handover left open.
+        shadowOf(gatt).notifyDisconnection(gatt.device.address)
+        waitFor { joiner.sessionState.value == SessionState.DISCOVERING }
+        assertEquals(1, joiner.reconnectAttempts)
+        joiner.disconnect()
+        waitFor { joiner.sessionState.value == SessionState.IDLE }
+        hangUp(host, joiner)
+    }
+
+    /** Links a host and a joiner as the app does; returns them with the joiner's GATT client. */
+    private fun linkThroughBle(): Triple<EmergencyViewModel, EmergencyViewModel, BluetoothGatt> {
+        val adapter = enableBluetooth()
         val host = EmergencyViewModel(app)
         val joiner = EmergencyViewModel(app)
         advance(100)
@@ -78,11 +111,6 @@ class HandoverTest {
 
         giveGroupInfo(host to true, joiner to false)
         waitFor { listOf(host, joiner).all { it.sessionState.value == SessionState.CONNECTED && it.sessionGroup.value != null } }
-        assertEquals(host.sessionId.value, joiner.sessionGroup.value!!.groupId)
-        assertEquals(host.sessionId.value, host.sessionGroup.value!!.groupId)
-        assertEquals(Build.MODEL, joiner.sessionGroup.value!!.hostName)
-
-        waitFor { runBlocking { persister.findMessageById(leftOver) }?.status == DeliveryStatus.DELIVERED }
-        hangUp(host, joiner)
+        return Triple(host, joiner, gatt)
     }
 }

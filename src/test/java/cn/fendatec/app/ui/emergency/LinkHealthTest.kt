@@ -9,7 +9,6 @@ import cn.fendatec.app.linkedPhones
 import cn.fendatec.app.transport.TransportService
 import cn.fendatec.app.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,23 +33,6 @@ class LinkHealthTest {
         advance(15_000)
         waitFor { host.sessionState.value != SessionState.CONNECTED }
         assertEquals("Session idle timeout.", host.timeoutMessage.value)
-        hangUp(host, joiner)
-    }
-
-    @Test
-    fun peerDropShowsDisconnectedAndReconnectsWhileDisconnectReturnsToIdle() {
-        val (host, joiner) = linkedPhones()
-        host.disconnect()
-        waitFor { host.sessionState.value == SessionState.IDLE && joiner.sessionState.value == SessionState.DISCONNECTED }
-        assertNull(host.sessionGroup.value)
-        assertNull(host.errorMessage.value)
-        assertEquals("对方已离线", joiner.errorMessage.value)
-        assertEquals("Disconnected from session", joiner.messages.last { it.type == MessageType.SYSTEM }.content)
-
-        waitFor { joiner.sessionState.value == SessionState.DISCOVERING }
-        assertEquals(1, joiner.reconnectAttempts)
-        joiner.disconnect()
-        waitFor { joiner.sessionState.value == SessionState.IDLE }
         hangUp(host, joiner)
     }
 
