@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
             when (packetType) {
                 0 -> {
                     val length = input.readInt()
-                    if (length < 0) throw IOException("Invalid text length: $length")
+                    if (length !in 0..ReliablePacket.MAX_PAYLOAD_SIZE) throw IOException("Invalid text length: $length")
                     val bytes = ByteArray(length)
                     input.readFully(bytes)
                     if (bytes.isNotEmpty()) {
@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
                 }
                 4 -> {
                     val length = input.readInt()
-                    if (length < 0) throw IOException("Invalid signaling length: $length")
+                    if (length !in 0..ReliablePacket.MAX_PAYLOAD_SIZE) throw IOException("Invalid signaling length: $length")
                     val bytes = ByteArray(length)
                     input.readFully(bytes)
                     if (bytes.isNotEmpty()) {

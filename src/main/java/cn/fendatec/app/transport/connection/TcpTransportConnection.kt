@@ -97,6 +97,8 @@ class TcpTransportConnection(
             }
         } catch (e: TimeoutCancellationException) {
             connectJob.cancel()
+            // Cancelling does not unblock a server's accept; closing its socket does, and frees the port.
+            try { serverSocket?.close() } catch (_: Exception) {}
             if (!isClosing.get()) {
                 _state.value = ConnectionState.FAILED
                 Log.e(TAG, "[$id] Connection attempt timed out after 60000ms")
@@ -184,6 +186,7 @@ class TcpTransportConnection(
                     if (idleMs > HEARTBEAT_TIMEOUT_MS) {
                         Log.w(TAG, "[$id] Heartbeat timeout: no data received for ${idleMs}ms")
                         _state.value = ConnectionState.DISCONNECTED
+                        disconnectInternal()
                         break
                     }
                     val out = outputStream ?: break
@@ -328,21 +331,8 @@ class TcpTransportConnection(
     suspend fun sendFile(uri: Uri, context: Context) {
         val out = outputStream ?: throw IOException("Not connected")
         withContext(Dispatchers.IO) {
-            val fileName = getFileName(uri, context)
-            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                ?: throw IOException("Cannot open $uri")
-            sendMutex.withLock {
-                try {
-                    out.writeByte(FRAME_TYPE_FILE.toInt())
-                    out.writeUTF(fileName)
-                    out.writeLong(bytes.size.toLong())
-                    out.write(bytes)
-                    out.flush()
-                } catch (e: Exception) {
-                    Log.e(TAG, "[$id] Send file error", e)
-                    handleSendFailure()
-                }
-            }
+            // Streamed in chunks, so a large file is never held in memory whole.
+            sendFileLocked(context, uri, out)
         }
     }
 

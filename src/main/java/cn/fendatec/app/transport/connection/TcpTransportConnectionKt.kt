@@ -19,14 +19,17 @@ private const val READ_WATCHDOG_MS = 45_000L
 private const val MAX_AUDIO_FRAME_BYTES = 4_096
 private const val MAX_VIDEO_FRAME_BYTES = 384 * 1024
 
-private suspend fun TcpTransportConnection.sendFileLocked(context: Context, uri: Uri, out: DataOutputStream): Int {
+internal suspend fun TcpTransportConnection.sendFileLocked(context: Context, uri: Uri, out: DataOutputStream): Int {
     val contentResolver = context.contentResolver
     val fileName = getFileName(uri, context)
     
     // 使用 openFileDescriptor 获取 statSize。
     val pfd = contentResolver.openFileDescriptor(uri, "r") ?: throw IOException("Could not open file")
-    val fileSize = pfd.statSize
-    val inputStream = FileInputStream(pfd.fileDescriptor)
+    // A descriptor that cannot report its size (a pipe) is read whole first, so the size written is
+    // the payload's.
+    val unsized = if (pfd.statSize < 0) FileInputStream(pfd.fileDescriptor).readBytes() else null
+    val fileSize = unsized?.size?.toLong() ?: pfd.statSize
+    val inputStream = unsized?.inputStream() ?: FileInputStream(pfd.fileDescriptor)
     
     // The type byte, name, size and payload are all written under sendMutex, so no other frame can
     // interleave inside this file frame.
