@@ -25,7 +25,7 @@ public class MessageDatabase_Impl : MessageDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "55994f1b21e9a3d6b91339f09c69aed5", "209726a4b7c7a0cab6d155f7940eee13") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `outgoing_messages` (`message_id` TEXT NOT NULL, `sequence_number` INTEGER NOT NULL, `serialized_payload` BLOB NOT NULL, `status` TEXT NOT NULL, `retry_count` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `delivered_at` INTEGER, PRIMARY KEY(`message_id`))")

@@ -1,5 +1,6 @@
 package cn.fendatec.app.persistence
 
+import androidx.room.Room
 import cn.fendatec.app.app
 import cn.fendatec.app.clearDatabase
 import java.util.UUID
@@ -22,6 +23,19 @@ class PersistenceRulesTest {
         val restarted = SequenceNumberAllocator(dao, batchSize = 3)
         assertEquals(7L, restarted.nextSequenceNumber())
         assertEquals(8L, restarted.nextSequenceNumber())
+    }
+
+    @Test
+    fun aDatabaseFileWrittenAtTheDeclaredVersionOpensAsItIs() {
+        app.deleteDatabase("earlier.db")
+        app.openOrCreateDatabase("earlier.db", 0, null).use { db ->
+            db.execSQL("CREATE TABLE `outgoing_messages` (`message_id` TEXT NOT NULL, `sequence_number` INTEGER NOT NULL, `serialized_payload` BLOB NOT NULL, `status` TEXT NOT NULL, `retry_count` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `delivered_at` INTEGER, PRIMARY KEY(`message_id`))")
+            db.execSQL("CREATE TABLE `sequence_state` (`id` INTEGER NOT NULL, `next_sequence_number` INTEGER NOT NULL, `last_acked_remote_seq` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+            db.version = 1
+        }
+        val reopened = Room.databaseBuilder(app, MessageDatabase::class.java, "earlier.db").build()
+        assertEquals(1, reopened.openHelper.writableDatabase.version)
+        reopened.close()
     }
 
     @Test
