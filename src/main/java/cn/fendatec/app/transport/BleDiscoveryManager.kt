@@ -121,10 +121,14 @@ class BleDiscoveryManager(
         .setConnectable(false)
         .build()
 
-    /** Advertising data — service UUID + device name so scanners can identify us. */
+    /** Advertising data — the service UUID; with the device name it would outgrow 31 bytes. */
     private val advertiseData: AdvertiseData = AdvertiseData.Builder()
-        .setIncludeDeviceName(true)
         .addServiceUuid(ParcelUuid(emergencyServiceUuid))
+        .build()
+
+    /** Scan response — the device name, so scanners can identify us. */
+    private val scanResponse: AdvertiseData = AdvertiseData.Builder()
+        .setIncludeDeviceName(true)
         .build()
 
     /** BLE scan filters — only match devices advertising our service UUID. */
@@ -152,8 +156,8 @@ class BleDiscoveryManager(
         override fun onStartFailure(errorCode: Int) {
             isAdvertising = false
             val errorMessage = when (errorCode) {
-                // The device name is included alongside a 128-bit service UUID, so a long name can
-                // exceed the legacy 31-byte advertising payload.
+                // The 128-bit service UUID and the device name each travel in their own legacy
+                // 31-byte payload, so only a name of more than 29 bytes exceeds it.
                 AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE ->
                     "Advertisement data exceeds maximum size"
                 AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS ->
@@ -181,14 +185,15 @@ class BleDiscoveryManager(
 
             // On Android, device.name may be null for BLE-advertised devices
             // without a local name — fall back to a placeholder
-            val name = device.name ?: "Unknown"
+            // Without BLUETOOTH_CONNECT on Android 12+, reading the name or bond state throws.
+            val name = try { device.name } catch (e: SecurityException) { null } ?: "Unknown"
 
             val discovered = BleDiscoveredDevice(
                 deviceId = deviceId,
                 name = name,
                 rssi = result.rssi,
                 timestampMillis = result.timestampNanos / 1_000_000L,
-                isBonded = device.bondState != BluetoothDevice.BOND_NONE
+                isBonded = try { device.bondState != BluetoothDevice.BOND_NONE } catch (e: SecurityException) { false }
             )
 
             // Entries are keyed by address. A repeat sighting replaces the entry in place with the
@@ -255,7 +260,7 @@ class BleDiscoveryManager(
         }
 
         try {
-            advertiser.startAdvertising(advertisingSettings, advertiseData, advertiseCallback)
+            advertiser.startAdvertising(advertisingSettings, advertiseData, scanResponse, advertiseCallback)
         } catch (e: SecurityException) {
             isAdvertising = false
             callback.onAdvertisingFailed(

@@ -27,6 +27,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
 import cn.fendatec.app.protocol.ReliablePacket
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -169,9 +170,10 @@ class BleTransport(
     override suspend fun discover(serviceId: String) {
         if (!isAvailable) return
         isHost = false
-        // Discovery drops host mode and any client link so scan results are not mixed with an
-        // active connection.
+        // Discovery drops host mode, an earlier scan and any client link so scan results are not
+        // mixed with an active connection.
         stopBleAdvertising()
+        stopBleScanning()
         disconnectGatt()
         if (!ensureBluetoothEnabled()) return
         if (!ensureLocationServicesEnabled()) return
@@ -209,14 +211,14 @@ class BleTransport(
         // are 600 bytes and are rejected.
         if (data.size > MAX_MESSAGE_SIZE) return Result.failure(Exception("Too long"))
 
-        if (isHost) {
+        val sent = if (isHost) {
             sendViaGattNotification(data)
         } else {
-            sendViaGattWrite(data)
+            sendViaGattWrite(data)?.await() == WriteResult.SUCCESS
         }
-        // Success only means the message was handed to the notify or write path. Both paths can
-        // return without sending when there is no connection or the link is not ready.
-        return Result.success(Unit)
+        // Without a connection, before the link is ready, or when the stack refuses the write, the
+        // message is not sent and the caller is told so.
+        return if (sent) Result.success(Unit) else Result.failure(Exception("Not sent"))
     }
 
     override suspend fun sendReliablePacket(packet: ReliablePacket): Result<Unit> {
@@ -286,17 +288,17 @@ class BleTransport(
      * The host notifies only the single client in connectedDeviceAddress, not every device in
      * serverConnectedDevices.
      */
-    private fun sendViaGattNotification(data: ByteArray) {
-        val server = gattServer ?: return
-        val address = connectedDeviceAddress ?: return
-        val device = serverConnectedDevices[address] ?: return
-        val service = server.getService(SERVICE_UUID) ?: return
-        val characteristic = service.getCharacteristic(MESSAGE_CHAR_UUID) ?: return
+    private fun sendViaGattNotification(data: ByteArray): Boolean {
+        val server = gattServer ?: return false
+        val address = connectedDeviceAddress ?: return false
+        val device = serverConnectedDevices[address] ?: return false
+        val service = server.getService(SERVICE_UUID) ?: return false
+        val characteristic = service.getCharacteristic(MESSAGE_CHAR_UUID) ?: return false
         // Setting the value then calling notify is the deprecated two-step API, which is why the
         // class suppresses deprecation. The false argument selects a notification rather than an
         // indication.
         characteristic.value = data
-        server.notifyCharacteristicChanged(device, characteristic, false)
+        return server.notifyCharacteristicChanged(device, characteristic, false)
     }
 
     // ========== Client (Central) ==========
@@ -337,6 +339,9 @@ class BleTransport(
                     // the slot keeps a later callback from completing this request.
                     pendingWriteCompleter.set(null)
                     request.completer.complete(WriteResult.FAILURE)
+                } else {
+                    // The stack takes one write at a time, so the next waits for this one's callback.
+                    request.completer.await()
                 }
             }
         }
@@ -365,12 +370,12 @@ class BleTransport(
         isClientServicesReady.set(false)
     }
 
-    private fun sendViaGattWrite(data: ByteArray) {
-        // Messages sent before the CCCD handshake completes are dropped here, and their completer
-        // is never awaited.
-        if (!isClientServicesReady.get()) return
+    private fun sendViaGattWrite(data: ByteArray): CompletableDeferred<WriteResult>? {
+        // Messages sent before the CCCD handshake completes are dropped here, with no completer.
+        if (!isClientServicesReady.get()) return null
         val completer = CompletableDeferred<WriteResult>()
         writeChannel.trySend(WriteRequest(data, completer))
+        return completer
     }
 
     // ========== Scanning & Advertising ==========
@@ -487,6 +492,8 @@ class BleTransport(
     }
 
     inner class ServerCallback : BluetoothGattServerCallback() {
+        private val preparedWrites = ConcurrentHashMap<String, ByteArrayOutputStream>()
+
         override fun onServiceAdded(status: Int, service: BluetoothGattService) {
             Log.d(TAG, "Server: Service added status=$status, UUID=${service.uuid}")
         }
@@ -527,6 +534,13 @@ class BleTransport(
         ) {
             Log.d(TAG, "Server: Write request from ${device.address}, char=${characteristic.uuid}")
             if (characteristic.uuid == MESSAGE_CHAR_UUID) {
+                if (preparedWrite) {
+                    // A long write comes in fragments; they are joined and delivered once the
+                    // client executes the write.
+                    preparedWrites.getOrPut(device.address) { ByteArrayOutputStream() }.write(value)
+                    if (responseNeeded) gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
+                    return
+                }
                 val message = String(value, Charsets.UTF_8)
                 Log.i(TAG, "Server: Received Message: $message")
                 scope.launch { _events.emit(TransportEvent.ControlMessageReceived(device.address, message)) }
@@ -537,6 +551,14 @@ class BleTransport(
                     gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
                 }
             }
+        }
+
+        override fun onExecuteWrite(device: BluetoothDevice, requestId: Int, execute: Boolean) {
+            val message = preparedWrites.remove(device.address)?.toByteArray()
+            if (execute && message != null) {
+                scope.launch { _events.emit(TransportEvent.ControlMessageReceived(device.address, String(message, Charsets.UTF_8))) }
+            }
+            gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
         }
 
         override fun onDescriptorWriteRequest(
@@ -587,6 +609,10 @@ class BleTransport(
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     isClientServicesReady.set(false)
+                    // A write in flight gets no callback once the link is gone.
+                    pendingWriteCompleter.getAndSet(null)?.complete(WriteResult.FAILURE)
+                    gatt.close()
+                    bluetoothGatt = null
                     _state.value = TransportState.Idle
                     scope.launch { _events.emit(TransportEvent.Disconnected) }
                 }

@@ -44,7 +44,7 @@ class BleDiscoveryManagerTest {
     }
 
     @Test
-    fun bluetoothOffAndMissingPermissionsReportTheirMessages() {
+    fun bluetoothOffAndMissingPermissionsReportTheirMessagesAndAFoundDeviceNeedsNoConnectPermission() {
         val adapter = enableBluetooth()
         shadowOf(adapter).setEnabled(false)
         BleDiscoveryManager(app, callback).startScanning()
@@ -55,5 +55,16 @@ class BleDiscoveryManagerTest {
             listOf("scan failed: Bluetooth is not enabled", "advertising failed: Bluetooth permissions not granted"),
             reports,
         )
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val manager = BleDiscoveryManager(app, callback)
+        manager.startScanning()
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:03")
+        shadowOf(device).setShouldThrowSecurityExceptions(true) // as Android 12+ does without the permission
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
+            .onScanResult(ScanSettings.CALLBACK_TYPE_FIRST_MATCH, ScanResult(device, null, -60, 0))
+        assertEquals("Unknown", manager.discoveredDevices.single().name)
+        manager.destroy()
     }
 }

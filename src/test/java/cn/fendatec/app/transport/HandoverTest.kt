@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,11 +69,49 @@ class HandoverTest {
 
         // The host's leaving also drops the BLE link that the handover left open.
         shadowOf(gatt).notifyDisconnection(gatt.device.address)
+        assertTrue(shadowOf(gatt).isClosed)
         waitFor { joiner.sessionState.value == SessionState.DISCOVERING }
         assertEquals(1, joiner.reconnectAttempts)
         joiner.disconnect()
         waitFor { joiner.sessionState.value == SessionState.IDLE }
         hangUp(host, joiner)
+    }
+
+    @Test
+    fun aPingWrittenInPreparedFragmentsIsAnsweredWhileAMessageWithNoClientFails() {
+        val adapter = enableBluetooth()
+        val host = EmergencyViewModel(app)
+        advance(100)
+        host.startAdvertising()
+        waitFor { host.sessionState.value == SessionState.ADVERTISING && host.gattServer != null }
+        advance(300)
+        val server = host.gattServer!!
+        val hostChar = server.getService(BleTransport.SERVICE_UUID).getCharacteristic(BleTransport.MESSAGE_CHAR_UUID)
+        assertTrue(runBlocking { host.wifi.bleTransport.sendControlMessage("WIFI_INFO|early") }.isFailure)
+
+        val joinerDevice = adapter.getRemoteDevice("00:11:22:33:44:66")
+        shadowOf(server).notifyConnection(joinerDevice)
+        shadowOf(server).notifyOnCharacteristicWriteRequest(joinerDevice, 1, hostChar, true, true, 0, "HANDSHAKE_".toByteArray())
+        shadowOf(server).notifyOnCharacteristicWriteRequest(joinerDevice, 2, hostChar, true, true, 10, "PING".toByteArray())
+        shadowOf(server).gattServerCallback.onExecuteWrite(joinerDevice, 3, true)
+        waitFor { hostChar.value?.decodeToString() == "WIFI_INFO|${Build.MODEL}" }
+        host.disconnect()
+    }
+
+    @Test
+    fun discoveringAgainReplacesTheScanAndAnUnnamedPeerIsNotTheHost() {
+        val adapter = enableBluetooth()
+        val joiner = EmergencyViewModel(app)
+        advance(100)
+        runBlocking { repeat(2) { joiner.wifi.bleTransport.discover("scan") } }
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+
+        joiner.wifi.targetP2pName = "Pixel 7"
+        val chosen = mutableListOf<String>()
+        val nearby = listOf("", "Pixel 7").map { name -> WifiP2pDevice().apply { deviceName = name } }
+        runBlocking { TargetPeerCollector({ chosen += it.deviceName }, joiner.wifi).emit(nearby) }
+        assertEquals(listOf("Pixel 7"), chosen)
+        joiner.disconnect()
     }
 
     /** Links a host and a joiner as the app does; returns them with the joiner's GATT client. */
