@@ -125,9 +125,9 @@ fun MainScreen(
                         modifier = Modifier.fillMaxSize(),
                         onUrlChanged = { newUrl ->
                             // Follow in-page navigation only when it lands on a web tab
-                            val cleanNewUrl = newUrl.split("?")[0].trimEnd(*charArrayOf())
+                            val cleanNewUrl = newUrl.split("?")[0].trimEnd('/')
                             val matchedTab = navigationItems.find {
-                                cleanNewUrl == it.route.split("?")[0].trimEnd(*charArrayOf())
+                                cleanNewUrl == it.route.split("?")[0].trimEnd('/')
                             }
                             if (matchedTab != null && !matchedTab.isNative) {
                                 currentUrl = newUrl

@@ -302,7 +302,8 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             is TransportState.Error -> SessionState.IDLE
         }
 
-        if (_sessionState.value == newState) return
+        // An error goes on to be shown even when the state it maps to is the current one.
+        if (_sessionState.value == newState && transportState !is TransportState.Error) return
 
         if (_sessionState.value == SessionState.CONNECTED &&
             (newState == SessionState.IDLE || newState == SessionState.CONNECTING)) {
@@ -310,7 +311,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             return
         }
 
-        if (newState == SessionState.IDLE &&
+        if (newState == SessionState.IDLE && transportState !is TransportState.Error &&
             (_sessionState.value == SessionState.CONNECTING || _sessionState.value == SessionState.CONNECTED)) {
             Log.d(TAG, "Ignoring transient IDLE state update during active session/connection.")
             return
@@ -564,7 +565,10 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
             _callState.value == CallState.INCOMING ||
             _callState.value == CallState.IN_CALL
 
+        // The reconnect limit counts across drops, so the attempts survive the reset below.
+        val attemptsSoFar = reconnectAttempts
         cancelAllTimeoutJobs()
+        reconnectAttempts = attemptsSoFar
         retransmitScheduler.cancel()
         pingJob?.cancel()
         _uiReadyToChat.value = false
@@ -755,6 +759,8 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
         startTransportKeepAliveService()
         cancelAllTimeoutJobs()
         receiveDedupFilter.clear()
+        // A host joined earlier is not this session's host.
+        connectedHostInfo = null
         // Generate an 8-char session ID here so the joiner can read it from
         // the discovery advertisement before connecting
         _sessionId.value = UUID.randomUUID().toString().take(8)
@@ -987,6 +993,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
         retransmitScheduler.cancel()
         pingJob?.cancel()
         stopCallTimer()
+        if (_callState.value != CallState.IDLE) callManager.stopLocalCall()
         _callState.value = CallState.IDLE
         _callStatusText.value = ""
         stopTransportKeepAliveService()

@@ -99,6 +99,20 @@ class CallTest {
     }
 
     @Test
+    fun disconnectingDuringACallStopsTheMicrophone() {
+        val (host, joiner) = linkedPhones()
+        listOf(host, joiner).forEach { it.setMicrophonePermissionGranted(true) }
+        host.startAudioCall()
+        waitFor { joiner.callState.value == CallState.INCOMING }
+        joiner.acceptCall()
+        bothIn(CallState.IN_CALL, host, joiner)
+        waitFor { host.callMicrophoneEnabled.value }
+        host.disconnect()
+        waitFor { host.sessionState.value == SessionState.IDLE && !host.callMicrophoneEnabled.value }
+        hangUp(host, joiner)
+    }
+
+    @Test
     fun videoCallShowsThePeersJpegFrameAndTheCameraToggleStopsLocalVideo() {
         val (host, joiner) = linkedPhones()
         listOf(host, joiner).forEach { it.setMicrophonePermissionGranted(true) }

@@ -6,8 +6,11 @@ import cn.fendatec.app.app
 import cn.fendatec.app.clearDatabase
 import cn.fendatec.app.hangUp
 import cn.fendatec.app.linkedPhones
+import cn.fendatec.app.transport.TransportEvent
 import cn.fendatec.app.transport.TransportService
+import cn.fendatec.app.transport.TransportState
 import cn.fendatec.app.waitFor
+import cn.fendatec.app.wifi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,5 +52,31 @@ class LinkHealthTest {
         phone.disconnect()
         assertEquals(TransportService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         waitFor { phone.sessionState.value == SessionState.IDLE }
+    }
+
+    @Test
+    fun aTransportErrorIsShownAndEndsAConnectAttempt() {
+        val phone = EmergencyViewModel(app)
+        advance(100)
+        phone.wifi._state.value = TransportState.Error("Wi-Fi handover timed out")
+        waitFor { phone.errorMessage.value == "Wi-Fi handover timed out" }
+        phone.wifi._state.value = TransportState.Connecting("Handshaking...")
+        waitFor { phone.sessionState.value == SessionState.CONNECTING }
+        phone.wifi._state.value = TransportState.Error("TCP Handshake Failed")
+        waitFor { phone.sessionState.value == SessionState.IDLE && phone.errorMessage.value == "TCP Handshake Failed" }
+    }
+
+    @Test
+    fun reconnectingStopsAfterThreeAttemptsThatEachEndInAnotherDrop() {
+        val phone = EmergencyViewModel(app)
+        phone.updateSessionState(TransportState.Connected("peer", "Peer"))
+        repeat(3) {
+            phone.handleTransportEvent(TransportEvent.Disconnected)
+            advance(20_000) // the attempt's back-off passes and it looks for the peer again
+            phone.updateSessionState(TransportState.Connecting("peer")) // it reaches the peer, and that link drops too
+        }
+        phone.handleTransportEvent(TransportEvent.Disconnected)
+        assertEquals("Reconnection failed. Please restart discovery.", phone.timeoutMessage.value)
+        phone.disconnect()
     }
 }
