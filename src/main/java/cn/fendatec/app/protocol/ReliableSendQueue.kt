@@ -50,10 +50,10 @@ class ReliableSendQueue {
 
     /** 清空队列，将所有待发条目标记为失败 */
     fun clear(reason: String = "Queue cleared") {
-        for (entry in pending.values) {
-            entry.completer.complete(SendResult.Failed(reason))
+        // Each entry is removed as it is failed, so one enqueued meanwhile is either failed or kept.
+        for (sequenceNumber in pending.keys) {
+            pending.remove(sequenceNumber)?.completer?.complete(SendResult.Failed(reason))
         }
-        pending.clear()
     }
 
     /** 获取指定条目 */

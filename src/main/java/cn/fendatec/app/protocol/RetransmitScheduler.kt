@@ -44,10 +44,11 @@ class RetransmitScheduler(
                 while (isActive) {
                     delay(TICK_INTERVAL_MS)
                     processTick()
-                    if (sendQueue.pendingEntries().isEmpty()) {
-                        // Stops the ticker when nothing is pending; a later ensureRunning starts a
-                        // fresh one.
-                        cancel()
+                    // Stops the ticker when nothing is pending; a later ensureRunning starts a fresh
+                    // one. The check and the stop share ensureRunning's lock, so an entry enqueued
+                    // between them still finds a ticker.
+                    mutex.withLock {
+                        if (sendQueue.pendingEntries().isEmpty()) cancel()
                     }
                 }
             }
