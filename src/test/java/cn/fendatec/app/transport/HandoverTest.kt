@@ -96,6 +96,7 @@ class HandoverTest {
         shadowOf(server).gattServerCallback.onExecuteWrite(joinerDevice, 3, true)
         waitFor { hostChar.value?.decodeToString() == "WIFI_INFO|${Build.MODEL}" }
         host.disconnect()
+        waitFor { host.gattServer == null }
     }
 
     @Test
@@ -112,6 +113,7 @@ class HandoverTest {
         runBlocking { TargetPeerCollector({ chosen += it.deviceName }, joiner.wifi).emit(nearby) }
         assertEquals(listOf("Pixel 7"), chosen)
         joiner.disconnect()
+        waitFor { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty() }
     }
 
     /** Links a host and a joiner as the app does; returns them with the joiner's GATT client. */

@@ -77,6 +77,7 @@ class LinkHealthTest {
         }
         phone.handleTransportEvent(TransportEvent.Disconnected)
         assertEquals("Reconnection failed. Please restart discovery.", phone.timeoutMessage.value)
-        phone.disconnect()
+        phone.disconnect() // and the scan that the attempts started stops
+        waitFor { phone.sessionState.value == SessionState.IDLE }
     }
 }
