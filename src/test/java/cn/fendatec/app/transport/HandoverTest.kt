@@ -1,6 +1,7 @@
 package cn.fendatec.app.transport
 
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattServer
 import android.net.wifi.p2p.WifiP2pDevice
 import android.os.Build
 import cn.fendatec.app.P2pRadioShadow
@@ -82,10 +83,7 @@ class HandoverTest {
         val adapter = enableBluetooth()
         val host = EmergencyViewModel(app)
         advance(100)
-        host.startAdvertising()
-        waitFor { host.sessionState.value == SessionState.ADVERTISING && host.gattServer != null }
-        advance(300)
-        val server = host.gattServer!!
+        val server = gattServerOnceHosting(host)
         val hostChar = server.getService(BleTransport.SERVICE_UUID).getCharacteristic(BleTransport.MESSAGE_CHAR_UUID)
         assertTrue(runBlocking { host.wifi.bleTransport.sendControlMessage("WIFI_INFO|early") }.isFailure)
 
@@ -116,16 +114,21 @@ class HandoverTest {
         waitFor { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty() }
     }
 
+    /** Starts [host] advertising; returns its GATT server once advertising has begun. */
+    private fun gattServerOnceHosting(host: EmergencyViewModel): BluetoothGattServer {
+        host.startAdvertising()
+        waitFor { host.sessionState.value == SessionState.ADVERTISING && host.gattServer != null }
+        advance(300)
+        return host.gattServer!!
+    }
+
     /** Links a host and a joiner as the app does; returns them with the joiner's GATT client. */
     private fun linkThroughBle(): Triple<EmergencyViewModel, EmergencyViewModel, BluetoothGatt> {
         val adapter = enableBluetooth()
         val host = EmergencyViewModel(app)
         val joiner = EmergencyViewModel(app)
         advance(100)
-        host.startAdvertising()
-        waitFor { host.sessionState.value == SessionState.ADVERTISING && host.gattServer != null }
-        advance(300)
-        val server = host.gattServer!!
+        val server = gattServerOnceHosting(host)
         val hostService = server.getService(BleTransport.SERVICE_UUID)
         val hostChar = hostService.getCharacteristic(BleTransport.MESSAGE_CHAR_UUID)
 
