@@ -12,14 +12,7 @@ import kotlinx.coroutines.sync.withLock
 
 private const val TAG = "TcpTransportConnection"
 
-private const val PORT = 8888
-private const val CONNECT_TIMEOUT_MS = 60_000L
-private const val HEARTBEAT_WRITE_MS = 5_000L
-private const val READ_WATCHDOG_MS = 45_000L
-private const val MAX_AUDIO_FRAME_BYTES = 4_096
-private const val MAX_VIDEO_FRAME_BYTES = 384 * 1024
-
-internal suspend fun TcpTransportConnection.sendFileLocked(context: Context, uri: Uri, out: DataOutputStream): Int {
+internal suspend fun TcpTransportConnection.sendFileLocked(context: Context, uri: Uri, out: DataOutputStream) {
     val contentResolver = context.contentResolver
     val fileName = getFileName(uri, context)
     
@@ -35,7 +28,7 @@ internal suspend fun TcpTransportConnection.sendFileLocked(context: Context, uri
     // interleave inside this file frame.
     sendMutex.withLock {
         try {
-            out.writeByte(1) // File
+            out.writeByte(FRAME_TYPE_FILE.toInt())
             out.writeUTF(fileName)
             // The receiver gets the payload length from this 8-byte size, which is read from the
             // descriptor before any data is copied.
@@ -61,5 +54,5 @@ internal suspend fun TcpTransportConnection.sendFileLocked(context: Context, uri
         }
     }
     
-    return Log.i(TAG, "File sent: $fileName")
+    Log.i(TAG, "File sent: $fileName")
 }

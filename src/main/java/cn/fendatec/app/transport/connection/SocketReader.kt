@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
 
             // Packet type tags: 0 control text, 1 file, 3 reliable packet, 4 signaling, 5 audio, 6 video
             when (packetType) {
-                0 -> {
+                FRAME_TYPE_APP_PLAINTEXT.toInt() -> {
                     val length = input.readInt()
                     if (length !in 0..ReliablePacket.MAX_PAYLOAD_SIZE) throw IOException("Invalid text length: $length")
                     val bytes = ByteArray(length)
@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
                         connection._incomingEvents.emit(TcpIncomingEvent.Control(String(bytes, Charsets.UTF_8)))
                     }
                 }
-                4 -> {
+                FRAME_TYPE_SIGNALING_PLAINTEXT.toInt() -> {
                     val length = input.readInt()
                     if (length !in 0..ReliablePacket.MAX_PAYLOAD_SIZE) throw IOException("Invalid signaling length: $length")
                     val bytes = ByteArray(length)
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
                         connection._incomingEvents.emit(TcpIncomingEvent.Signaling(String(bytes, Charsets.UTF_8)))
                     }
                 }
-                1 -> {
+                FRAME_TYPE_FILE.toInt() -> {
                     val fileName = input.readUTF()
                     val fileSize = input.readLong()
 
@@ -96,7 +96,7 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
 
                     connection.onFileReceived.invoke(fileName, contentUri)
                 }
-                3 -> {
+                FRAME_TYPE_RELIABLE_BINARY.toInt() -> {
                     try {
                         val packet = ReliablePacket.fromStream(input)
                         connection.onReliablePacketReceived.invoke(packet)
@@ -108,11 +108,11 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
                         Log.w("TcpTransportConnection", "[${connection.id}] Dropped malformed reliable packet: ${e.message}")
                     }
                 }
-                5 -> {
+                FRAME_TYPE_AUDIO_RAW.toInt() -> {
                     val sequence = input.readInt()
                     val timestampMs = input.readLong()
                     val length = input.readInt()
-                    if (length !in 0..4096) throw IOException("Invalid audio frame length: $length")
+                    if (length !in 0..MAX_AUDIO_FRAME_BYTES) throw IOException("Invalid audio frame length: $length")
                     val bytes = ByteArray(length)
                     input.readFully(bytes)
                     if (bytes.isNotEmpty()) {
@@ -125,11 +125,11 @@ internal suspend fun CoroutineScope.readSocket(newSocket: Socket, connection: Tc
                         )
                     }
                 }
-                6 -> {
+                FRAME_TYPE_VIDEO_RAW.toInt() -> {
                     val sequence = input.readInt()
                     val timestampMs = input.readLong()
                     val length = input.readInt()
-                    if (length !in 0..384 * 1024) throw IOException("Invalid video frame length: $length")
+                    if (length !in 0..MAX_VIDEO_FRAME_BYTES) throw IOException("Invalid video frame length: $length")
                     val bytes = ByteArray(length)
                     input.readFully(bytes)
                     if (bytes.isNotEmpty()) {

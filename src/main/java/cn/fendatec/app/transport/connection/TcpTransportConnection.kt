@@ -41,16 +41,16 @@ private const val CONNECT_MAX_RETRIES = 3
 private const val CONNECT_TIMEOUT_MS = 5000
 private const val HEARTBEAT_INTERVAL_MS = 5000L
 private const val HEARTBEAT_TIMEOUT_MS = 45_000L
-private const val MAX_AUDIO_FRAME_BYTES = 4096
-private const val MAX_VIDEO_FRAME_BYTES = 393_216
+internal const val MAX_AUDIO_FRAME_BYTES = 4096
+internal const val MAX_VIDEO_FRAME_BYTES = 393_216
 
-private const val FRAME_TYPE_APP_PLAINTEXT: Byte = 0
-private const val FRAME_TYPE_FILE: Byte = 1
-private const val FRAME_TYPE_HEARTBEAT: Byte = 2
-private const val FRAME_TYPE_RELIABLE_BINARY: Byte = 3
-private const val FRAME_TYPE_SIGNALING_PLAINTEXT: Byte = 4
-private const val FRAME_TYPE_AUDIO_RAW: Byte = 5
-private const val FRAME_TYPE_VIDEO_RAW: Byte = 6
+internal const val FRAME_TYPE_APP_PLAINTEXT: Byte = 0
+internal const val FRAME_TYPE_FILE: Byte = 1
+internal const val FRAME_TYPE_HEARTBEAT: Byte = 2
+internal const val FRAME_TYPE_RELIABLE_BINARY: Byte = 3
+internal const val FRAME_TYPE_SIGNALING_PLAINTEXT: Byte = 4
+internal const val FRAME_TYPE_AUDIO_RAW: Byte = 5
+internal const val FRAME_TYPE_VIDEO_RAW: Byte = 6
 
 class TcpTransportConnection(
     override val id: String,
