@@ -113,7 +113,7 @@ class BleTransport(
     private val serverConnectedDevices = ConcurrentHashMap<String, BluetoothDevice>()
     private val serverCallback = ServerCallback()
 
-    // ========== 1. Coroutine-based Queue for Writes ==========
+    // ========== Coroutine-based Queue for Writes ==========
     private var isClientServicesReady = AtomicBoolean(false)
     private var clientServicesDiscovered = AtomicBoolean(false)
     private val writeChannel = Channel<WriteRequest>(Channel.UNLIMITED)
@@ -126,7 +126,7 @@ class BleTransport(
     private var negotiatedMtu = 23
     private val clientCallback = ClientCallback()
 
-    // ========== 3. RSSI Scanning with Coroutine-based Expiration ==========
+    // ========== RSSI Scanning with Coroutine-based Expiration ==========
     private val isAdvertising = AtomicBoolean(false)
     private val isScanning = AtomicBoolean(false)
     private val discoveredDevicesTimestamps = ConcurrentHashMap<String, Long>()

@@ -138,7 +138,7 @@ class WifiDirectManager(private val context: Context) {
             }
             attempt++
             Log.w("WifiDirectManager", "Radio busy, retrying discoverPeers ($attempt/3)...")
-            kotlinx.coroutines.delay(800)
+            delay(800)
         }
         return false
     }
@@ -177,13 +177,13 @@ class WifiDirectManager(private val context: Context) {
                     retry++
                     Log.w("WifiDirectManager", "P2P stack returned ERROR during createGroup, retrying ($retry/3)...")
                     aggressiveCleanup(waitForGroupRemoval = true)
-                    kotlinx.coroutines.delay(1200)
+                    delay(1200)
                 }
                 WifiP2pManager.BUSY -> {
                     retry++
                     Log.w("WifiDirectManager", "Radio busy, retrying createGroup ($retry/3)...")
                     aggressiveCleanup(waitForGroupRemoval = true)
-                    kotlinx.coroutines.delay(1000)
+                    delay(1000)
                 }
                 else -> return false
             }
@@ -238,7 +238,7 @@ class WifiDirectManager(private val context: Context) {
                     Log.w("WifiDirectManager", "P2P connect returned $result, retrying after cleanup...")
                     aggressiveCleanup(waitForGroupRemoval = true)
                     discoverPeers() // Re-scan to refresh device metadata
-                    kotlinx.coroutines.delay(1200)
+                    delay(1200)
                 }
                 else -> return false
             }

@@ -73,12 +73,12 @@ class WifiDirectTransport(
             bleTransport.state.collect { bleState ->
                 if (bleState is TransportState.Idle || bleState is TransportState.Error) {
                     if (!isHandingOver) {
-                        Log.d("WifiDirectTransport", "BLE connection dropped. Closing WiFi Direct group.")
+                        Log.d(TAG, "BLE connection dropped. Closing WiFi Direct group.")
                         wifiDirectManager.disconnect()
                         tcpConnection?.disconnect()
                         _state.value = bleState
                     } else {
-                        Log.d("WifiDirectTransport", "BLE temporarily disconnected during handover, maintaining active state.")
+                        Log.d(TAG, "BLE temporarily disconnected during handover, maintaining active state.")
                     }
                 }
             }
@@ -147,7 +147,7 @@ class WifiDirectTransport(
     }
 
     override suspend fun disconnect() {
-        Log.i("WifiDirectTransport", "WifiDirectTransport disconnect requested")
+        Log.i(TAG, "WifiDirectTransport disconnect requested")
         // The flag is cleared first so the watchdog and retry loops stop, and BLE drops caused by
         // this teardown are no longer treated as part of a handover.
         isHandingOver = false
@@ -267,14 +267,14 @@ class WifiDirectTransport(
         if (text == "HANDSHAKE_PING" && isHostRole) {
             // Host receives PING from client. Reply with our Wi-Fi Name!
             val myWifiName = wifiDirectManager.thisDeviceName.value.ifEmpty { Build.MODEL }
-            Log.i("WifiDirectTransport", "Replying with WiFi Info: $myWifiName")
+            Log.i(TAG, "Replying with WiFi Info: $myWifiName")
             _state.value = TransportState.Connecting("Wi-Fi handover")
             bleTransport.sendControlMessage("WIFI_INFO|$myWifiName")
         } else if (text.startsWith("WIFI_INFO|") && !isHostRole) {
             // Client receives Wi-Fi Name from host!
             val wifiName = text.substringAfter("WIFI_INFO|")
             targetP2pName = wifiName
-            Log.i("WifiDirectTransport", "Received Host WiFi Name: $wifiName")
+            Log.i(TAG, "Received Host WiFi Name: $wifiName")
             _state.value = TransportState.Connecting(wifiName)
             connectToTargetP2pStable()
         } else {
@@ -294,13 +294,13 @@ class WifiDirectTransport(
                 }.find { it.deviceName.equals(targetP2pName, ignoreCase = true) }
             }
             if (target == null) {
-                Log.w("WifiDirectTransport", "Timed out waiting for target Wi-Fi Direct device: $targetP2pName")
+                Log.w(TAG, "Timed out waiting for target Wi-Fi Direct device: $targetP2pName")
                 isHandingOver = false
                 _state.value = TransportState.Error("Could not find host device for Wi-Fi handover")
                 return@launch
             }
 
-            Log.d("WifiDirectTransport", "Found target P2P device: ${target.deviceName}. Handover START.")
+            Log.d(TAG, "Found target P2P device: ${target.deviceName}. Handover START.")
             // The handover flag is set only once the host is found, so BLE drops before this point
             // still close the group.
             isHandingOver = true
@@ -310,7 +310,7 @@ class WifiDirectTransport(
             handoverTimeoutJob = scope.launch {
                 delay(20_000)
                 if (isHandingOver) {
-                    Log.w("WifiDirectTransport", "Handover timed out after 20 seconds.")
+                    Log.w(TAG, "Handover timed out after 20 seconds.")
                     isHandingOver = false
                     currentTcpGroupId = ""
                     _state.value = TransportState.Error("Wi-Fi handover timed out")
@@ -324,7 +324,7 @@ class WifiDirectTransport(
                 repeat(4) { attempt ->
                     delay(8_000)
                     if (!isHandingOver || tcpConnection?.isConnected() == true) return@launch
-                    Log.w("WifiDirectTransport", "Wi-Fi Direct handover still pending, retry ${attempt + 1}/4")
+                    Log.w(TAG, "Wi-Fi Direct handover still pending, retry ${attempt + 1}/4")
                     wifiDirectManager.discoverPeers()
                     val retryTarget = withTimeoutOrNull(15_000) {
                         wifiDirectManager.discoveredPeers.first { list ->
@@ -352,7 +352,7 @@ class WifiDirectTransport(
             // An error is reported only if the watchdog has not already ended the handover, so the
             // failure is not reported twice.
             if (!connectStarted && isHandingOver) {
-                Log.w("WifiDirectTransport", "Could not initiate WiFi Direct connect to ${target.deviceName}")
+                Log.w(TAG, "Could not initiate WiFi Direct connect to ${target.deviceName}")
                 isHandingOver = false
                 _state.value = TransportState.Error("Could not connect to host Wi-Fi Direct device")
                 currentTcpGroupId = ""
@@ -364,7 +364,7 @@ class WifiDirectTransport(
     internal suspend fun startTcpConnection() {
         // Prevent re-entry - if already starting, skip
         if (tcpStartInProgress) {
-            Log.w("WifiDirectTransport", "startTcpConnection already in progress, skipping duplicate")
+            Log.w(TAG, "startTcpConnection already in progress, skipping duplicate")
             return
         }
         tcpStartInProgress = true
@@ -415,7 +415,7 @@ class WifiDirectTransport(
         try {
             tcpConnection?.connect(peer)
         } catch (e: Exception) {
-            Log.e("WifiDirectTransport", "TCP connection failed", e)
+            Log.e(TAG, "TCP connection failed", e)
             currentTcpGroupId = ""
         }
     }
@@ -430,7 +430,7 @@ class WifiDirectTransport(
             }
             return
         }
-        Log.d("WifiDirectTransport", "Ignoring disconnect during handover or active host role.")
+        Log.d(TAG, "Ignoring disconnect during handover or active host role.")
     }
 
     private fun isAllowedControlMessage(text: String): Boolean =
