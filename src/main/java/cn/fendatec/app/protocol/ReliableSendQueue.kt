@@ -24,7 +24,7 @@ class ReliableSendQueue {
     fun ack(sequenceNumber: Long) {
         pending.remove(sequenceNumber)?.let { entry ->
             // 完成发送的completer
-            entry.completer?.complete(SendResult.Delivered)
+            entry.completer.complete(SendResult.Delivered)
         }
     }
 

@@ -401,7 +401,6 @@ class AudioCallManager(
                 _localVideoEnabled.value = true
                 _incomingCallMedia.value = null
                 startPcmAudio()
-                _localVideoEnabled.value = true
                 startTcpVideoCapture()
                 sendSignal(CallSignal(type = "offer", media = media).toJson()).getOrThrow()
             }
@@ -438,7 +437,6 @@ class AudioCallManager(
                 _localAudioEnabled.value = true
                 _localVideoEnabled.value = true
                 startPcmAudio()
-                _localVideoEnabled.value = true
                 startTcpVideoCapture()
                 if (remoteOffer != null) {
                     setRemoteDescription(remoteOffer)

@@ -57,7 +57,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
         private const val MAX_RECONNECT_ATTEMPTS = 3
         private const val CONNECT_SYNC_GRACE_MS = 2500L
         private const val BACKGROUND_KEEPALIVE_MS = 300_000L
-        private const val SERVICE_ID = "cn.fendatec.app.EMERGENCY_LINK"
+        internal const val SERVICE_ID = "cn.fendatec.app.EMERGENCY_LINK"
 
         private const val SIGNAL_PING_INTERVAL_MS = 5000L
         private const val SIGNAL_WINDOW_SIZE = 5
@@ -981,9 +981,7 @@ class EmergencyViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun disconnect() {
         Log.i(TAG, "Manual Emergency Link disconnect requested")
-        if (_sessionState.value == SessionState.CONNECTED || _sessionState.value == SessionState.CONNECTING) {
-            // Manual disconnects should be treated as intentional and not trigger reconnection logic.
-        }
+        // Manual disconnects should be treated as intentional and not trigger reconnection logic.
         lastConnectedEndpointId = null
         connectedHostInfo = null
         _peerSignalStrength.value = null

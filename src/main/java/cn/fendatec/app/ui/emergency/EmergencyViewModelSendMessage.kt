@@ -17,12 +17,11 @@ internal suspend fun EmergencyViewModel.sendMessageBody(text: String) {
     }
 
     val messageId = UUID.randomUUID()
-    val persister = messagePersister
-    val seqNum = persister.getNextSequenceNumber()
+    val seqNum = messagePersister.getNextSequenceNumber()
     val content = trimmed.toByteArray(Charsets.UTF_8)
     // Persisted as PENDING before any send attempt, so the message is stored even if the send
     // fails.
-    persister.persistMessage(messageId, seqNum, content, DeliveryStatus.PENDING)
+    messagePersister.persistMessage(messageId, seqNum, content, DeliveryStatus.PENDING)
 
     val displayMessage = ChatMessage(
         messageId = messageId.toString(),

@@ -18,6 +18,6 @@ internal class ReconnectAttempt(
         model.transport.disconnect()
         // Pauses 500 ms between disconnecting and starting discovery again.
         delay(500)
-        model.transport.discover("cn.fendatec.app.EMERGENCY_LINK")
+        model.transport.discover(EmergencyViewModel.SERVICE_ID)
     }
 }
