@@ -246,7 +246,7 @@ class BleDiscoveryManager(
     fun startAdvertising() {
         // checkPrerequisites has already reported any failure through the callback, so the caller
         // only returns.
-        if (!checkPrerequisites(isAdvertising = true)) return
+        if (!checkPrerequisites(forAdvertising = true)) return
         if (isAdvertising) {
             callback.onAdvertisingFailed("Already advertising")
             return
@@ -292,7 +292,7 @@ class BleDiscoveryManager(
      * Discovers nearby emergency providers and populates [discoveredDevices].
      */
     fun startScanning() {
-        if (!checkPrerequisites(isAdvertising = false)) return
+        if (!checkPrerequisites(forAdvertising = false)) return
         if (isScanning) {
             callback.onScanFailed("Already scanning")
             return
@@ -376,26 +376,26 @@ class BleDiscoveryManager(
     }
 
     /**
-     * The parameter shadows the property and only selects which callback receives the message.
+     * The parameter only selects which callback receives the message.
      * Checks run in the order support, enabled, permissions, and only the first failure is
      * reported.
      */
-    private fun checkPrerequisites(isAdvertising: Boolean): Boolean {
+    private fun checkPrerequisites(forAdvertising: Boolean): Boolean {
         if (!isBleSupported) {
             val msg = "BLE is not supported on this device"
-            if (isAdvertising) callback.onAdvertisingFailed(msg)
+            if (forAdvertising) callback.onAdvertisingFailed(msg)
             else callback.onScanFailed(msg)
             return false
         }
         if (!isBluetoothEnabled()) {
             val msg = "Bluetooth is not enabled"
-            if (isAdvertising) callback.onAdvertisingFailed(msg)
+            if (forAdvertising) callback.onAdvertisingFailed(msg)
             else callback.onScanFailed(msg)
             return false
         }
         if (!hasBlePermissions()) {
             val msg = "Bluetooth permissions not granted"
-            if (isAdvertising) callback.onAdvertisingFailed(msg)
+            if (forAdvertising) callback.onAdvertisingFailed(msg)
             else callback.onScanFailed(msg)
             return false
         }

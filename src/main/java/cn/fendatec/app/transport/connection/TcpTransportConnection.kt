@@ -58,7 +58,7 @@ class TcpTransportConnection(
     internal val wifiDirectManager: WifiDirectManager,
     internal val appContext: Context,
     private val scope: CoroutineScope,
-    internal val onFileReceived: (transferId: String, fileUri: Uri) -> Unit = { _, _ -> },
+    internal val onFileReceived: (fileName: String, fileUri: Uri) -> Unit = { _, _ -> },
     internal val onReliablePacketReceived: (packet: ReliablePacket) -> Unit = { },
 ) : TransportConnection {
 
