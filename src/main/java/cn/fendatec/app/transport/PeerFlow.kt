@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class PeerFlow(private val flow: Flow<List<WifiP2pDevice>>, private val transport: WifiDirectTransport) : Flow<WifiP2pDevice> {
     override suspend fun collect(collector: FlowCollector<WifiP2pDevice>) {
-                flow.collect(TargetPeerCollector(collector, transport))
-            }
+        flow.collect(TargetPeerCollector(collector, transport))
+    }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 
 class TargetPeerLookup(private val transport: WifiDirectTransport) {
     suspend operator fun invoke(): WifiP2pDevice {
-                // Suspends until a match appears, then stops collecting; no timeout here.
-                return PeerFlow(transport.wifiDirectManager.discoveredPeers, transport).first()
+        // Suspends until a match appears, then stops collecting; no timeout here.
+        return PeerFlow(transport.wifiDirectManager.discoveredPeers, transport).first()
     }
 }

@@ -21,10 +21,10 @@ data class CallSignal(
                 media?.let { put("media", it.name) }
                 sdpType?.let { put("sdpType", it) }
                 sdp?.let { put("sdp", it) }
-            candidate?.let { put("candidate", it) }
-            sdpMid?.let { put("sdpMid", it) }
-            sdpMLineIndex?.let { put("sdpMLineIndex", it) }
-        }
+                candidate?.let { put("candidate", it) }
+                sdpMid?.let { put("sdpMid", it) }
+                sdpMLineIndex?.let { put("sdpMLineIndex", it) }
+            }
             .toString()
     }
 
