@@ -46,7 +46,7 @@ internal const val MAX_VIDEO_FRAME_BYTES = 393_216
 
 internal const val FRAME_TYPE_APP_PLAINTEXT: Byte = 0
 internal const val FRAME_TYPE_FILE: Byte = 1
-internal const val FRAME_TYPE_HEARTBEAT: Byte = 2
+private const val FRAME_TYPE_HEARTBEAT: Byte = 2
 internal const val FRAME_TYPE_RELIABLE_BINARY: Byte = 3
 internal const val FRAME_TYPE_SIGNALING_PLAINTEXT: Byte = 4
 internal const val FRAME_TYPE_AUDIO_RAW: Byte = 5
